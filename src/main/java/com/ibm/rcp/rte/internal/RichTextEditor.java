@@ -1110,16 +1110,18 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				public void focusGained(FocusEvent fe) {
 					// While the search text has focus, replacing is off until a find succeeds.
 					// From the other controls, replacing is allowed only when both text boxes are
-					// filled.
+					// filled and the editor holds a selection.
+					boolean hasSelection = this$0.htmlDoc.getSelection() != null
+							&& this$0.htmlDoc.getSelection().length() >= 1;
 					if (fe.widget.equals(textFind)) {
 						btReplace.setEnabled(false);
 						btReplaceAll.setEnabled(false);
 					} else if (fe.widget.equals(chkMatchCase) || fe.widget.equals(chkEntireWord)) {
-						btReplace.setEnabled(true);
-						btReplaceAll.setEnabled(true);
+						btReplace.setEnabled(hasSelection);
+						btReplaceAll.setEnabled(hasSelection);
 					} else {
 						if ((textReplace != null && textReplace.getText().length() == 0)
-								|| (textFind != null && textFind.getText().length() == 0)) {
+								|| (textFind != null && textFind.getText().length() == 0) || !hasSelection) {
 							btReplace.setEnabled(false);
 							btReplaceAll.setEnabled(false);
 						} else {
@@ -1160,26 +1162,17 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			textFind.addModifyListener(new ModifyListener() {
 
 				public void modifyText(ModifyEvent me) {
-					if (!btFind.isEnabled()) {
-						btFind.setEnabled(true);
-						btFind.setFocus();
-					} else {
-						if (textFind != null && textFind.getText().length() == 0
-								&& !btFind.getText().equals(RTENLS.rteFindReplace_FindNext)) {
-							btFind.setEnabled(true);
-							btFind.setText(RTENLS.rteFindReplace_FindNext);
-						}
-					}
+					btFind.setEnabled(textFind.getText().length() > 0);
 				}
 
 			});
 			textFind.addSelectionListener(new SelectionListener() {
 
 				public void widgetSelected(SelectionEvent se) {
-					beginFind();
 				}
 
 				public void widgetDefaultSelected(SelectionEvent se) {
+					beginFind();
 				}
 			});
 
@@ -1512,6 +1505,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			button.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent selectionevent) {
 					msgShell.close();
+					this$0.htmlWin.getSelection().collapseToEnd();
 				}
 
 			});
@@ -1692,25 +1686,16 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			textFind.addModifyListener(new ModifyListener() {
 
 				public void modifyText(ModifyEvent me) {
-					if (!btFind.isEnabled()) {
-						btFind.setEnabled(true);
-						btFind.setFocus();
-					}
-					else {
-					  if (textFind != null && textFind.getText().length() == 0  && !btFind.getText().equals(RTENLS.rteFindReplace_FindNext))	{
-					    btFind.setEnabled(true);
-					    btFind.setText(RTENLS.rteFindReplace_FindNext);
-					  }
-					}
+					btFind.setEnabled(textFind.getText().length() > 0);
 				}
 			});
 			
 			textFind.addSelectionListener(new SelectionListener() {
 				public void widgetSelected(SelectionEvent se) {
-					beginFind();
 				}
 
 				public void widgetDefaultSelected(SelectionEvent se) {
+					beginFind();
 				}
 			});
 
@@ -1856,6 +1841,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			button.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent selectionevent) {
 					msgShell.close();
+					this$0.htmlWin.getSelection().collapseToEnd();
 				}
 			});
 			msgShell.layout();

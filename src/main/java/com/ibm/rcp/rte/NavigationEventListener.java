@@ -1,0 +1,6 @@
+package com.ibm.rcp.rte;
+
+public interface NavigationEventListener {
+
+	void navigate(NavigationEvent event);
+}
