@@ -1351,6 +1351,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		public void beginFind() {
+			// Focusing the search field turns replacing off, so it is focused before a find turns it on.
+			textFind.setFocus();
 			if (!FindNext())
 				showWarningDialog(RTENLS.rteFindReplace_StrNotFound);
 			else {
@@ -1429,6 +1431,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				showWarningDialog(RTENLS.rteFindReplace_StrNotFound);
 			}
 			textFind.setFocus();
+			// Focusing the search field turned replacing off: the next match can be replaced in turn.
+			btReplace.setEnabled(this$0.htmlDoc.getSelection().length() > 0);
+			btReplaceAll.setEnabled(btReplace.getEnabled());
 		}
 
 		public void replaceAll() {
@@ -2032,6 +2037,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			newRange.setStart(afterNode, 0);
 		else
 			newRange.setEndAfter(newNode);
+		// A new range starts at the document's start, so the caret is put at the end, after newNode.
+		newRange.collapse(afterNode != null);
 
 		sel.addRange(newRange);
 
@@ -2140,6 +2147,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		JHTMLElement hBody = (JHTMLElement) hDoc.getBody();
 		Node textNode = hDoc.createTextNode(value);
 		hBody.appendChild(textNode);
+		dirty = true;
 		}
 	}
 
@@ -2151,11 +2159,16 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		String method_Name = "getMetadata";
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
-		// Throws if setMetadata has never been called, since metadata starts as null. Throws too
-		// if the document has no rtedocmeta element.
+		// Empty when the document has no rtedocmeta element.
+		if (metadata == null)
+			metadata = new HashMap();
 		metadata.clear();
 
 		Element metaElem = webBrowser.getDocument().getElementById("rtedocmeta");
+		if (metaElem == null) {
+			logger.logp(level, CLZ_Name, method_Name, RETURN);
+			return metadata;
+		}
 
 		NamedNodeMap attrs = metaElem.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {

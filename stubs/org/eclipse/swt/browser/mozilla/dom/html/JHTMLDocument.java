@@ -5,9 +5,11 @@ package org.eclipse.swt.browser.mozilla.dom.html;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.html.dom.HTMLBRElementImpl;
 import org.apache.html.dom.HTMLBodyElementImpl;
@@ -21,6 +23,7 @@ import org.apache.html.dom.HTMLTableElementImpl;
 import org.apache.html.dom.HTMLTableRowElementImpl;
 import org.apache.html.dom.HTMLTableSectionElementImpl;
 import org.apache.xerces.dom.CoreDocumentImpl;
+import org.apache.xerces.dom.NodeImpl;
 import org.apache.xerces.dom.TextImpl;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.mozilla.dom.JText;
@@ -29,6 +32,7 @@ import org.eclipse.swt.browser.mozilla.dom.range.JRange;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
+import org.w3c.dom.events.EventListener;
 import org.w3c.dom.html.HTMLBodyElement;
 import org.w3c.dom.ranges.Range;
 
@@ -47,6 +51,8 @@ public class JHTMLDocument extends HTMLDocumentImpl {
 	final List<DOMDragEventListener> dragEventListeners = new ArrayList<>();
 
 	private final EditCommands commands = new EditCommands(this);
+
+	private final Map<List<Object>, EventListener> targetListeners = new HashMap<>();
 
 	public JHTMLDocument() {
 		// DOMBrowser renders the display again after each change through the mutation events.
@@ -103,6 +109,25 @@ public class JHTMLDocument extends HTMLDocumentImpl {
 		JRange range = new JRange(this);
 		ranges.add(new WeakReference(range, rangeReferenceQueue));
 		return range;
+	}
+
+	/** The engine calls a capturing listener for events at its own node too; Xerces calls only bubbling ones there. */
+	protected void addEventListener(NodeImpl node, String type, EventListener listener, boolean useCapture) {
+		super.addEventListener(node, type, listener, useCapture);
+		if (useCapture) {
+			EventListener atTarget = event -> {
+				if (event.getTarget() == node)
+					listener.handleEvent(event);
+			};
+			targetListeners.put(List.of(node, type, listener), atTarget);
+			super.addEventListener(node, type, atTarget, false);
+		}
+	}
+
+	protected void removeEventListener(NodeImpl node, String type, EventListener listener, boolean useCapture) {
+		super.removeEventListener(node, type, listener, useCapture);
+		if (useCapture && targetListeners.containsKey(List.of(node, type, listener)))
+			super.removeEventListener(node, type, targetListeners.remove(List.of(node, type, listener)), false);
 	}
 
 	public JHTMLWindow getWindow() {
