@@ -1378,6 +1378,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		 * all-document search has come back to text it already replaced.
 		 */
 		private boolean isReplaced(JRange range, int offset) {
+			// Only a match inside the first replaced text can be it; elsewhere the offsets may not fit.
+			if (range.getStartContainer() != firstReplaceRange.getStartContainer())
+				return false;
 			JRange currPosBak = range.cloneRange();
 			currPosBak.setStart(currPosBak.getStartContainer(), currPosBak.getStartOffset() - offset);
 			currPosBak.setEnd(currPosBak.getStartContainer(), currPosBak.getEndOffset()
