@@ -205,7 +205,11 @@ public class ToolPaletteCommon extends Composite implements ToolPalette {
 		int[] indices = wraps.stream().mapToInt(Integer::intValue).toArray();
 		if (!Arrays.equals(indices, coolBar.getWrapIndices())) {
 			coolBar.setWrapIndices(indices);
-			getParent().layout();
+			// after the layout under way, which still has the old height
+			getDisplay().asyncExec(() -> {
+				if (!isDisposed())
+					getParent().layout(true);
+			});
 		}
 	}
 
