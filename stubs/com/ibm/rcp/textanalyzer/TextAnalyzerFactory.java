@@ -2,10 +2,11 @@
 package com.ibm.rcp.textanalyzer;
 
 import com.ibm.rcp.textanalyzer.spellchecker.SpellChecker;
+import com.ibm.rcp.textanalyzer.spellchecker.WordListSpellChecker;
 
 public class TextAnalyzerFactory {
 
 	public static SpellChecker getSpellCheckerInstance() {
-		return null;
+		return new WordListSpellChecker();
 	}
 }

@@ -121,7 +121,7 @@ public class RTESpellChecker implements SpellCheckerUIControl {
 		String strTextToCheck = new String();
 		strTextToCheck = doc.getAllTextString();
 		if (spellChecker == null) {
-			if (initSpellChecker()) {
+			if (!initSpellChecker()) {
 				return;
 			}
 		}
