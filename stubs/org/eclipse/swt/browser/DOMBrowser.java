@@ -7,14 +7,34 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.xerces.dom.events.EventImpl;
 import org.cyberneko.html.parsers.DOMParser;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.mozilla.dom.events.DOMDragEventListener;
+import org.eclipse.swt.browser.mozilla.dom.events.JKeyEvent;
 import org.eclipse.swt.browser.mozilla.dom.html.JHTMLDocument;
 import org.eclipse.swt.browser.mozilla.dom.html.JHTMLElement;
 import org.eclipse.swt.browser.mozilla.dom.html.JHTMLWindow;
+import org.eclipse.swt.browser.mozilla.dom.html.JSelection;
 import org.eclipse.swt.browser.mozilla.dom.range.JRange;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetAdapter;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+import org.w3c.dom.events.EventTarget;
+import org.w3c.dom.traversal.NodeFilter;
+import org.w3c.dom.traversal.TreeWalker;
 import org.xml.sax.InputSource;
 
 public class DOMBrowser extends Browser {
@@ -35,9 +55,83 @@ public class DOMBrowser extends Browser {
 
 	private boolean renderPending;
 
+	/** The SWT input passed on in the last half second, with when: WebKit hands some of it over twice. */
+	private final Map<String, Long> recentInput = new HashMap<>();
+
+	private boolean menuDoit = true;
+
 	public DOMBrowser(Composite parent, int style) {
 		super(parent, style);
 		document = parse(null, location);
+		addListener(SWT.KeyDown, this::key);
+		addListener(SWT.KeyUp, this::key);
+		addListener(SWT.MouseUp, event -> dispatch(domEvent("mouseup")));
+		addListener(SWT.MenuDetect, event -> {
+			if (!repeated(event))
+				menuDoit = !dispatch(domEvent("contextmenu"));
+			event.doit = menuDoit;
+		});
+		// WebKit's view is a drop site of its own; made none, it lets drops through to this widget.
+		GTK3.gtk_drag_dest_unset(((WebKit) webBrowser).webView);
+		DropTarget target = new DropTarget(this, DND.DROP_COPY | DND.DROP_MOVE);
+		target.setTransfer(new Transfer[] { TextTransfer.getInstance() });
+		target.addDropListener(new DropTargetAdapter() {
+			public void dragEnter(DropTargetEvent event) {
+				copy(event);
+				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
+					listener.dragEnter(domEvent("dragenter"));
+			}
+
+			public void dragOver(DropTargetEvent event) {
+				copy(event);
+				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
+					listener.dragOver(domEvent("dragover"));
+			}
+
+			public void dragLeave(DropTargetEvent event) {
+				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
+					listener.dragExit(domEvent("dragexit"));
+			}
+
+			/** Takes a drop the source leaves to the target as a copy. */
+			private void copy(DropTargetEvent event) {
+				if (event.detail == DND.DROP_NONE || event.detail == DND.DROP_DEFAULT)
+					event.detail = event.operations & DND.DROP_COPY;
+			}
+
+			public void drop(DropTargetEvent event) {
+				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
+					listener.dragDrop(domEvent("dragdrop"));
+				if ("on".equals(document.getDesignMode()) && event.data instanceof String)
+					type((String) event.data);
+			}
+		});
+		// WebKit's own navigations: the display's own loads go through, a link is cancelled and
+		// followed here, unless the document is being edited.
+		super.addLocationListener(new LocationAdapter() {
+			public void changing(LocationEvent event) {
+				if ("about:blank".equals(event.location))
+					return;
+				event.doit = false;
+				String url = event.location;
+				if (!"on".equals(document.getDesignMode()))
+					getDisplay().asyncExec(() -> {
+						if (!isDisposed())
+							setUrl(url);
+					});
+			}
+		});
+		super.addOpenWindowListener(event -> {
+			if ("on".equals(document.getDesignMode()))
+				return;
+			WindowEvent open = new WindowEvent(this);
+			open.display = getDisplay();
+			open.widget = this;
+			open.required = event.required;
+			for (OpenWindowListener listener : new ArrayList<>(openWindowListeners))
+				listener.open(open);
+			event.browser = open.browser;
+		});
 	}
 
 	public boolean setUrl(String url) {
@@ -188,6 +282,184 @@ public class DOMBrowser extends Browser {
 			if (!isDisposed())
 				render();
 		});
+	}
+
+	/**
+	 * Raises an SWT key press as a keypress, a release as a keyup, on the node at the caret. Unless a
+	 * listener prevents it, a press in design mode then edits the document as a browser does.
+	 */
+	private void key(Event event) {
+		if ((event.keyCode & SWT.MODIFIER_MASK) != 0 || event.type == SWT.KeyDown && repeated(event))
+			return;
+		boolean ctrl = (event.stateMask & SWT.CTRL) != 0;
+		boolean shift = (event.stateMask & SWT.SHIFT) != 0;
+		boolean alt = (event.stateMask & SWT.ALT) != 0;
+		int keyCode = domKeyCode(event.keyCode);
+		int charCode = 0;
+		if (ctrl || alt) {
+			if (event.keyCode >= 'a' && event.keyCode <= 'z')
+				charCode = shift ? keyCode : event.keyCode;
+		} else if (event.character >= ' ' && event.character != SWT.DEL)
+			charCode = event.character;
+		JKeyEvent keyEvent = new JKeyEvent();
+		keyEvent.initKeyEvent(event.type == SWT.KeyDown ? "keypress" : "keyup", ctrl, shift, alt, keyCode, charCode);
+		if (dispatch(keyEvent) || event.type != SWT.KeyDown || !"on".equals(document.getDesignMode()))
+			return;
+		if (ctrl || alt) {
+			if (charCode == 'x')
+				document.execCutCopyPaste(this, "cut");
+		} else if (charCode != 0)
+			type(String.valueOf((char) charCode));
+		else if (keyCode == 8)
+			document.execCommand("delete", false, null);
+		else if (keyCode == 46)
+			deleteForward();
+		else if (keyCode == 13)
+			insertBreak();
+		else if (keyCode == 37 || keyCode == 39)
+			moveCaret(keyCode == 37 ? -1 : 1);
+	}
+
+	/** Whether event repeats one of its kind passed on less than half a second ago. */
+	private boolean repeated(Event event) {
+		long now = System.currentTimeMillis();
+		recentInput.values().removeIf(time -> now - time > 500);
+		String input = event.type + " " + event.keyCode + " " + (int) event.character + " " + event.stateMask + " " + event.time;
+		return recentInput.put(input, now) != null;
+	}
+
+	/** The DOM key code: letters upper-case, digits, the editing, paging and arrow keys, punctuation. */
+	private static int domKeyCode(int key) {
+		if (key >= 'a' && key <= 'z')
+			return key - 32;
+		if (key >= '0' && key <= '9' || key == SWT.BS || key == SWT.TAB || key == SWT.CR || key == SWT.ESC || key == ' ')
+			return key;
+		switch (key) {
+			case SWT.KEYPAD_CR:
+				return 13;
+			case SWT.PAGE_UP:
+				return 33;
+			case SWT.PAGE_DOWN:
+				return 34;
+			case SWT.END:
+				return 35;
+			case SWT.HOME:
+				return 36;
+			case SWT.ARROW_LEFT:
+				return 37;
+			case SWT.ARROW_UP:
+				return 38;
+			case SWT.ARROW_RIGHT:
+				return 39;
+			case SWT.ARROW_DOWN:
+				return 40;
+			case SWT.INSERT:
+				return 45;
+			case SWT.DEL:
+				return 46;
+		}
+		int punctuation = ";=-,./`[\\]'".indexOf(key);
+		return punctuation < 0 ? 0 : new int[] { 59, 61, 109, 188, 190, 191, 192, 219, 220, 221, 222 }[punctuation];
+	}
+
+	private org.w3c.dom.events.Event domEvent(String type) {
+		org.w3c.dom.events.Event event = document.createEvent("Events");
+		event.initEvent(type, true, true);
+		return event;
+	}
+
+	/** Dispatches event to the node at the caret; returns whether a listener prevented its default. */
+	private boolean dispatch(org.w3c.dom.events.Event event) {
+		JSelection selection = getHTMLWindow().getSelection();
+		Node target = selection.getRangeCount() == 0 ? document.getBody() : selection.getRangeAt(0).getStartContainer();
+		((EventTarget) target).dispatchEvent(event);
+		return ((EventImpl) event).preventDefault;
+	}
+
+	private void setCaret(Node node, int offset) {
+		JRange caret = (JRange) document.createRange();
+		caret.setStart(node, offset);
+		caret.collapse(true);
+		getHTMLWindow().getSelection().removeAllRanges();
+		getHTMLWindow().getSelection().addRange(caret);
+	}
+
+	/** Types text over the selection, into the text node at the caret if there is one. */
+	private void type(String text) {
+		JSelection selection = getHTMLWindow().getSelection();
+		if (selection.getRangeCount() == 0)
+			return;
+		JRange range = selection.getRangeAt(0);
+		range.deleteContents();
+		Node node = range.getStartContainer();
+		int offset = range.getStartOffset();
+		if (node.getNodeType() != Node.TEXT_NODE) {
+			node = document.createTextNode("");
+			range.insertNode(node);
+			offset = 0;
+		}
+		((Text) node).insertData(offset, text);
+		setCaret(node, offset + text.length());
+	}
+
+	private void insertBreak() {
+		JSelection selection = getHTMLWindow().getSelection();
+		if (selection.getRangeCount() == 0)
+			return;
+		JRange range = selection.getRangeAt(0);
+		range.deleteContents();
+		Node br = document.createElement("br");
+		range.insertNode(br);
+		JRange caret = (JRange) document.createRange();
+		caret.setStartAfter(br);
+		caret.collapse(true);
+		selection.removeAllRanges();
+		selection.addRange(caret);
+	}
+
+	/** Deletes the selection, or the character or element after a collapsed caret. */
+	private void deleteForward() {
+		JSelection selection = getHTMLWindow().getSelection();
+		if (selection.getRangeCount() == 0)
+			return;
+		JRange range = selection.getRangeAt(0).cloneRange();
+		Node node = range.getStartContainer();
+		int offset = range.getStartOffset();
+		if (range.getCollapsed()) {
+			Node next = node.getNodeType() != Node.TEXT_NODE ? node.getChildNodes().item(offset)
+					: offset < node.getNodeValue().length() ? node : node.getNextSibling();
+			if (next == null)
+				return;
+			if (next.getNodeType() != Node.TEXT_NODE || next.getNodeValue().length() == 0)
+				range.selectNode(next);
+			else {
+				range.setStart(next, next == node ? offset : 0);
+				range.setEnd(next, range.getStartOffset() + 1);
+			}
+		}
+		range.deleteContents();
+		setCaret(node, offset);
+	}
+
+	/** Moves a collapsed caret one character left (-1) or right (1), on into the next text node. */
+	private void moveCaret(int step) {
+		JSelection selection = getHTMLWindow().getSelection();
+		if (selection.getRangeCount() == 0 || !selection.getRangeAt(0).getCollapsed())
+			return;
+		Node node = selection.getRangeAt(0).getStartContainer();
+		int offset = selection.getRangeAt(0).getStartOffset() + step;
+		int length = node.getNodeType() == Node.TEXT_NODE ? node.getNodeValue().length() : node.getChildNodes().getLength();
+		if (offset < 0 || offset > length) {
+			if (node.getNodeType() != Node.TEXT_NODE)
+				return;
+			TreeWalker walker = document.createTreeWalker(document.getBody(), NodeFilter.SHOW_TEXT, null, true);
+			walker.setCurrentNode(node);
+			node = step < 0 ? walker.previousNode() : walker.nextNode();
+			if (node == null)
+				return;
+			offset = step < 0 ? node.getNodeValue().length() : 0;
+		}
+		setCaret(node, offset);
 	}
 
 	/** Shows the document in the display, without its scripts while scripts are not allowed. */

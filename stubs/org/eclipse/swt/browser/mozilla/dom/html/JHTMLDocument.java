@@ -145,6 +145,11 @@ public class JHTMLDocument extends HTMLDocumentImpl {
 		this.browser = browser;
 	}
 
+	/** The listeners JHTMLElement.addDragEventListener registered; DOMBrowser's drop target calls them. */
+	public List<DOMDragEventListener> getDragEventListeners() {
+		return dragEventListeners;
+	}
+
 	JSelection getJSelection() {
 		return selection;
 	}
