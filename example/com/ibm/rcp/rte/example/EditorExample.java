@@ -1,6 +1,6 @@
 package com.ibm.rcp.rte.example;
 
-import com.ibm.rcp.rte.internal.RichTextEditor;
+import com.ibm.rcp.rte.RichTextEditor;
 
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
@@ -21,7 +21,7 @@ public class EditorExample {
 		shell.setLayout(new FillLayout());
 		shell.setSize(900, 600);
 		shell.open();
-		RichTextEditor editor = new RichTextEditor(shell, 0, 0x1fff, 0);
+		RichTextEditor editor = new com.ibm.rcp.rte.internal.RichTextEditor(shell, 0, 0x1fff, 0);
 		editor.setSourceContent("<p>This is the <b>rich text editor</b>. Select some text and use the palette above."
 				+ "</p><p>A word that is misspeled, and a <a href=\"https://www.eclipse.org\">link</a>.</p>"
 				+ "<table border=\"1\" width=\"100%\"><tbody><tr><td width=\"50%\">one</td><td width=\"50%\">two</td>"

@@ -10,13 +10,7 @@ public interface RichTextEditor {
 
 	void setSourceContent(String content);
 
-	String getSourceContent();
-
-	boolean isReadOnly();
-
 	void addCursorInfoChangedListener(RTEEventListener listener);
-
-	void removeCursorInfoChangedListener(RTEEventListener listener);
 
 	void setFontName(String value);
 
