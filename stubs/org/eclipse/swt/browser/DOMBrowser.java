@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.apache.xerces.dom.events.EventImpl;
 import org.cyberneko.html.parsers.DOMParser;
@@ -78,19 +79,16 @@ public class DOMBrowser extends Browser {
 		target.addDropListener(new DropTargetAdapter() {
 			public void dragEnter(DropTargetEvent event) {
 				copy(event);
-				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
-					listener.dragEnter(domEvent("dragenter"));
+				drag(DOMDragEventListener::dragEnter, "dragenter");
 			}
 
 			public void dragOver(DropTargetEvent event) {
 				copy(event);
-				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
-					listener.dragOver(domEvent("dragover"));
+				drag(DOMDragEventListener::dragOver, "dragover");
 			}
 
 			public void dragLeave(DropTargetEvent event) {
-				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
-					listener.dragExit(domEvent("dragexit"));
+				drag(DOMDragEventListener::dragExit, "dragexit");
 			}
 
 			/** Takes a drop the source leaves to the target as a copy. */
@@ -100,8 +98,7 @@ public class DOMBrowser extends Browser {
 			}
 
 			public void drop(DropTargetEvent event) {
-				for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
-					listener.dragDrop(domEvent("dragdrop"));
+				drag(DOMDragEventListener::dragDrop, "dragdrop");
 				if ("on".equals(document.getDesignMode()) && event.data instanceof String)
 					type((String) event.data);
 			}
@@ -360,6 +357,12 @@ public class DOMBrowser extends Browser {
 		}
 		int punctuation = ";=-,./`[\\]'".indexOf(key);
 		return punctuation < 0 ? 0 : new int[] { 59, 61, 109, 188, 190, 191, 192, 219, 220, 221, 222 }[punctuation];
+	}
+
+	/** Calls each drag listener of the document with a new event of type. */
+	private void drag(BiConsumer<DOMDragEventListener, org.w3c.dom.events.Event> call, String type) {
+		for (DOMDragEventListener listener : new ArrayList<>(document.getDragEventListeners()))
+			call.accept(listener, domEvent(type));
 	}
 
 	private org.w3c.dom.events.Event domEvent(String type) {

@@ -126,8 +126,9 @@ public class JHTMLDocument extends HTMLDocumentImpl {
 
 	protected void removeEventListener(NodeImpl node, String type, EventListener listener, boolean useCapture) {
 		super.removeEventListener(node, type, listener, useCapture);
-		if (useCapture && targetListeners.containsKey(List.of(node, type, listener)))
-			super.removeEventListener(node, type, targetListeners.remove(List.of(node, type, listener)), false);
+		EventListener atTarget = useCapture ? targetListeners.remove(List.of(node, type, listener)) : null;
+		if (atTarget != null)
+			super.removeEventListener(node, type, atTarget, false);
 	}
 
 	public JHTMLWindow getWindow() {
