@@ -174,6 +174,26 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	private Vector keylisteners = new Vector();
 
+	// One listener for the drag and drop events, so that a document it is added to twice calls it once.
+	private DOMDragEventListener dragEventListener = new DOMDragEventListener() {
+		public void dragEnter(Event arg) {
+			fireDragStart();
+		}
+		public void dragOver(Event arg) {
+			fireDragOver();
+		}
+		public void dragExit(Event arg) {
+		}
+		public void dragDrop(Event arg) {
+			fireDrop();
+			dirty = true;
+		}
+		public void dragGesture(Event arg) {
+		}
+		public void handleEvent(Event arg) {
+		}
+	};
+
 	/**
 	 * Contruct an RTE
 	 * 
@@ -505,24 +525,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			});
 
 			// fire drag and drop events
-			docElem.addDragEventListener(new DOMDragEventListener() {
-				public void dragEnter(Event arg) {
-					fireDragStart();
-				}
-				public void dragOver(Event arg) {
-					fireDragOver();
-				}
-				public void dragExit(Event arg) {
-				}
-				public void dragDrop(Event arg) {
-					fireDrop();
-					dirty = true;
-				}
-				public void dragGesture(Event arg) {
-				}
-				public void handleEvent(Event arg) {
-				}
-			});
+			docElem.addDragEventListener(dragEventListener);
 
 			// User listeners added through addDocumentEventListener are kept in
 			// documentEventListeners, so they carry over when the document is replaced.

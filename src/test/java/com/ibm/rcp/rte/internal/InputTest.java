@@ -10,6 +10,7 @@ import com.ibm.rcp.rte.RTEEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -156,7 +157,7 @@ public class InputTest extends EditorTestBase {
 	}
 
 	@Test
-	public void dropReachesDragOverAndDropListenersAndInsertsText() {
+	public void dropAfterSetSourceContentReachesEachDragListenerOnceAndInsertsText() {
 		Shell source = new Shell(display);
 		source.setLayout(new FillLayout());
 		source.setBounds(820, 0, 150, 60);
@@ -171,8 +172,10 @@ public class InputTest extends EditorTestBase {
 		});
 		source.open();
 		List<Integer> heard = new ArrayList<>();
+		editor.addDragStartListener((RTEEvent event) -> heard.add(event.getType()));
 		editor.addDragOverListener((RTEEvent event) -> heard.add(event.getType()));
 		editor.addDropListener((RTEEvent event) -> heard.add(event.getType()));
+		editor.setSourceContent("");
 		pump(300);
 		Point from = label.toDisplay(10, 10);
 		Point to = browser().toDisplay(100, 100);
@@ -187,8 +190,11 @@ public class InputTest extends EditorTestBase {
 		post(SWT.MouseUp, 0, '\0', 1, null);
 		pump(800);
 		source.dispose();
+		assertEquals(3, (int) heard.get(0));
+		assertEquals(1, Collections.frequency(heard, 3));
 		assertTrue(heard.contains(4));
 		assertEquals(5, (int) heard.get(heard.size() - 1));
+		assertEquals(1, Collections.frequency(heard, 5));
 		assertEquals("Dropped", body());
 	}
 

@@ -2,6 +2,7 @@
 package org.eclipse.swt.browser.mozilla.dom.html;
 
 import java.io.StringReader;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -47,8 +48,11 @@ public interface JHTMLElement extends HTMLElement, EventTarget, JNode {
 		((JHTMLDocument) getOwnerDocument()).getWindow().scrollIntoView(this, top);
 	}
 
+	/** As DOM addEventListener does, a listener already registered is not added again. */
 	default void addDragEventListener(DOMDragEventListener listener) {
-		((JHTMLDocument) getOwnerDocument()).dragEventListeners.add(listener);
+		List<DOMDragEventListener> listeners = ((JHTMLDocument) getOwnerDocument()).dragEventListeners;
+		if (!listeners.contains(listener))
+			listeners.add(listener);
 	}
 
 	static boolean isRawTextElement(Node node) {
