@@ -198,16 +198,8 @@ public class DOMBrowser extends Browser {
 		locationListeners.add(listener);
 	}
 
-	public void removeLocationListener(LocationListener listener) {
-		locationListeners.remove(listener);
-	}
-
 	public void addOpenWindowListener(OpenWindowListener listener) {
 		openWindowListeners.add(listener);
-	}
-
-	public void removeOpenWindowListener(OpenWindowListener listener) {
-		openWindowListeners.remove(listener);
 	}
 
 	/** Parses the page into a new document with a caret at the start of its body, then reports the load. */

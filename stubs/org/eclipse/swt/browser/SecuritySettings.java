@@ -1,5 +1,5 @@
-// Stand-in for the DOM browser engine's security settings: scripts go to SWT's Browser, the other
-// flags are kept.
+// Stand-in for the DOM browser engine's security settings: scripts go to SWT's Browser; popups and
+// plugins are the engine's own, which the display does not have.
 package org.eclipse.swt.browser;
 
 public class SecuritySettings {
@@ -7,10 +7,6 @@ public class SecuritySettings {
 	private final Browser browser;
 
 	private boolean allowScript = true;
-
-	private boolean enablePopups = true;
-
-	private boolean allowPlugins = true;
 
 	SecuritySettings(Browser browser) {
 		this.browser = browser;
@@ -26,10 +22,8 @@ public class SecuritySettings {
 	}
 
 	public void setEnablePopups(boolean enable) {
-		enablePopups = enable;
 	}
 
 	public void setAllowPlugins(boolean allow) {
-		allowPlugins = allow;
 	}
 }

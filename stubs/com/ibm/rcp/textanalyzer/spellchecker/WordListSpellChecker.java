@@ -1,4 +1,4 @@
-// Stand-in for the text analyzer's spell checking engine: a word list (Debian's wamerican, or the file the system property textanalyzer.wordlist names).
+// Stand-in for the text analyzer's spell checking engine: a word list, Debian's wamerican.
 package com.ibm.rcp.textanalyzer.spellchecker;
 
 import com.ibm.rcp.textanalyzer.TextAnalyzerException;
@@ -32,7 +32,7 @@ public class WordListSpellChecker implements SpellChecker {
 
 	private static Set<String> loadWords() throws TextAnalyzerException {
 		if (wordList == null) {
-			String file = System.getProperty("textanalyzer.wordlist", "/usr/share/dict/american-english");
+			String file = "/usr/share/dict/american-english";
 			try {
 				wordList = new HashSet<String>(Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
 			} catch (IOException e) {

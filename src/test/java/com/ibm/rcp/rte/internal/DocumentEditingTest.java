@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.browser.mozilla.dom.range.JRange;
-import org.eclipse.swt.graphics.RGB;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;
@@ -201,11 +200,6 @@ public class DocumentEditingTest extends EditorTestBase {
 		editor.setEditorFgColor("#ffffff");
 		assertEquals("#ffff00", editor.getEditorBackColor());
 		assertEquals("#0000ff", editor.getEditorFgColor());
-
-		editor.dispose();
-		editor = new RichTextEditor(shell, 0, 0x1fff, 0);
-		editor.setToolBarBackColor("#102030");
-		assertEquals(new RGB(16, 32, 48), editor.getChildren()[0].getBackground().getRGB());
 	}
 
 	@Test

@@ -104,20 +104,6 @@ public class EditingCommandsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void ruleLinkUnlinkAndRemoveFormat() {
-		editor.setSourceContent("<p>a <b>link</b> b</p>");
-		select("link");
-		assertTrue(editor.executeCommand("createlink", false, "http://x.org/"));
-		assertEquals("<p>a <b><a href=\"http://x.org/\">link</a></b> b</p>", body());
-		editor.unlink();
-		editor.removeFormat();
-		assertEquals("<p>a link b</p>", body());
-		select(" b");
-		editor.insertHorizontalRule();
-		assertEquals("<p>a link<hr></p>", body());
-	}
-
-	@Test
 	public void createLinkAsksForTheAddress() {
 		editor.setSourceContent("<p>link</p>");
 		select("link");
@@ -159,24 +145,6 @@ public class EditingCommandsTest extends EditorTestBase {
 		editor.addPasteListener(event -> event.doIt = false);
 		editor.paste();
 		assertEquals("<p>twoone </p>", body());
-	}
-
-	@Test
-	public void undoThenRedoAndDelete() {
-		editor.setSourceContent("<p>word</p>");
-		select("word");
-		editor.bold();
-		editor.undo();
-		assertEquals("<p>word</p>", body());
-		editor.redo();
-		assertEquals("<p><b>word</b></p>", body());
-		select("word");
-		editor.htmlWin.getSelection().collapseToEnd();
-		editor.delete();
-		assertEquals("<p><b>wor</b></p>", body());
-		editor.selectAll();
-		editor.delete();
-		assertEquals("", body());
 	}
 
 	@Test

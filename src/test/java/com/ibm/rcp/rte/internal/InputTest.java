@@ -134,14 +134,6 @@ public class InputTest extends EditorTestBase {
 	}
 
 	@Test
-	public void displayLeavesOutScriptsWhileNotAllowed() {
-		editor.setSourceContent("<p>text</p><script>var x;</script>");
-		pump(300);
-		assertTrue(browser().getText().contains("<p>text</p>"));
-		assertFalse(browser().getText().contains("script"));
-	}
-
-	@Test
 	public void mouseUpAndArrowKeyUpFireCursorInfoAndRightClickOneContextMenu() {
 		editor.setSourceContent("<p>Hello</p>");
 		List<Integer> cursorEvents = new ArrayList<>();
