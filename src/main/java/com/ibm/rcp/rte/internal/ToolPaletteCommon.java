@@ -1,12 +1,12 @@
 package com.ibm.rcp.rte.internal;
 
+import com.ibm.rcp.rte.RTEEvent;
 import com.ibm.rcp.rte.RTEEventListener;
 import com.ibm.rcp.rte.RichTextEditor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
+import java.util.Iterator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -19,12 +19,15 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.CoolItem;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 /**
  * The tool palette: a CoolBar with one CoolItem for each group bit of the tool bar style, whose
- * items call the editor. Labels and tooltips are plain text from RTENLS.
+ * items call the editor. Each tool item has one text, its label from RTENLS; the combos, which have
+ * no label, have their RTENLS text as tooltip.
  */
 public class ToolPaletteCommon extends Composite implements ToolPalette {
 
@@ -47,13 +50,13 @@ public class ToolPaletteCommon extends Composite implements ToolPalette {
 
 	private Combo blockFormat;
 
-	// The toggle items, by the text attribute that sets them.
-	private Map<String, ToolItem> toggles = new HashMap<>();
+	// The toggle items (ToolItem), by the text attribute (String) that sets them.
+	private HashMap toggles = new HashMap();
 
-	// The items and combos that change the document, disabled in read-only mode.
-	private ArrayList<ToolItem> editItems = new ArrayList<>();
+	// The items (ToolItem) and combos (Combo) that change the document, disabled in read-only mode.
+	private ArrayList editItems = new ArrayList();
 
-	private ArrayList<Combo> combos = new ArrayList<>();
+	private ArrayList combos = new ArrayList();
 
 	private RTEEventListener updateListener;
 
@@ -62,123 +65,232 @@ public class ToolPaletteCommon extends Composite implements ToolPalette {
 		setLayout(new FillLayout());
 		coolBar = new CoolBar(this, SWT.FLAT);
 		coolBar.setBackgroundMode(SWT.INHERIT_DEFAULT);
-		addListener(SWT.Resize, event -> wrap());
+		addListener(SWT.Resize, new Listener() {
+			public void handleEvent(Event e) {
+				wrap();
+			}
+		});
 
-		if ((toolBarStyle & 0x0001) != 0)
-			fontName = addCombo(SWT.DROP_DOWN, FONT_NAMES, RTENLS.rteToolPalette_FontName,
-					() -> editor.setFontName(fontName.getText()));
-		if ((toolBarStyle & 0x0002) != 0)
-			fontSize = addCombo(SWT.DROP_DOWN, FONT_SIZES, RTENLS.rteToolPalette_FontSize,
-					() -> editor.setFontSize(fontSize.getText()));
-		if ((toolBarStyle & 0x0004) != 0)
-			blockFormat = addCombo(SWT.READ_ONLY, BLOCK_FORMATS, RTENLS.rteToolPalette_Paragraph,
-					() -> editor.formatBlock(blockFormat.getText()));
+		if ((toolBarStyle & 0x0001) != 0) {
+			fontName = addCombo(SWT.DROP_DOWN, FONT_NAMES, RTENLS.rteToolPalette_FontName);
+			fontName.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.setFontName(fontName.getText());
+				}
+			});
+		}
+		if ((toolBarStyle & 0x0002) != 0) {
+			fontSize = addCombo(SWT.DROP_DOWN, FONT_SIZES, RTENLS.rteToolPalette_FontSize);
+			fontSize.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.setFontSize(fontSize.getText());
+				}
+			});
+		}
+		if ((toolBarStyle & 0x0004) != 0) {
+			blockFormat = addCombo(SWT.READ_ONLY, BLOCK_FORMATS, RTENLS.rteToolPalette_Paragraph);
+			blockFormat.addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.formatBlock(blockFormat.getText());
+				}
+			});
+		}
 		if ((toolBarStyle & 0x0008) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, "bold", RTENLS.rteToolPalette_Bold, RTENLS.rteToolPalette_BoldTip, true, () -> editor.bold());
-			addItem(bar, "italic", RTENLS.rteToolPalette_Italic, RTENLS.rteToolPalette_ItalicTip, true,
-					() -> editor.italic());
-			addItem(bar, "underline", RTENLS.rteToolPalette_Underline, RTENLS.rteToolPalette_UnderlineTip, true,
-					() -> editor.underline());
-			addItem(bar, "strikethrough", RTENLS.rteToolPalette_Strike, RTENLS.rteToolPalette_StrikeTip, true,
-					() -> editor.strikeThrough());
+			addItem(bar, "bold", RTENLS.rteToolPalette_Bold, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.bold();
+				}
+			});
+			addItem(bar, "italic", RTENLS.rteToolPalette_Italic, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.italic();
+				}
+			});
+			addItem(bar, "underline", RTENLS.rteToolPalette_Underline, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.underline();
+						}
+					});
+			addItem(bar, "strikethrough", RTENLS.rteToolPalette_Strike, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.strikeThrough();
+						}
+					});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0010) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_TextColor, RTENLS.rteToolPalette_TextColorTip, true,
-					() -> chooseColor(true));
-			addItem(bar, null, RTENLS.rteToolPalette_Highlight, RTENLS.rteToolPalette_HighlightTip, true,
-					() -> chooseColor(false));
+			addItem(bar, null, RTENLS.rteToolPalette_TextColor, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					chooseColor(true);
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Highlight, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					chooseColor(false);
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0020) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, "justifyleft", RTENLS.rteToolPalette_AlignLeft, RTENLS.rteToolPalette_AlignLeftTip, true,
-					() -> editor.setJustifyStyle(2));
-			addItem(bar, "justifycenter", RTENLS.rteToolPalette_Center, RTENLS.rteToolPalette_CenterTip, true,
-					() -> editor.setJustifyStyle(0));
-			addItem(bar, "justifyright", RTENLS.rteToolPalette_AlignRight, RTENLS.rteToolPalette_AlignRightTip,
-					true, () -> editor.setJustifyStyle(3));
-			addItem(bar, null, RTENLS.rteToolPalette_Justify, RTENLS.rteToolPalette_JustifyTip, true,
-					() -> editor.setJustifyStyle(1));
+			addItem(bar, "justifyleft", RTENLS.rteToolPalette_AlignLeft, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.setJustifyStyle(2);
+						}
+					});
+			addItem(bar, "justifycenter", RTENLS.rteToolPalette_Center, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.setJustifyStyle(0);
+						}
+					});
+			addItem(bar, "justifyright", RTENLS.rteToolPalette_AlignRight, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.setJustifyStyle(3);
+						}
+					});
+			addItem(bar, null, RTENLS.rteToolPalette_Justify, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.setJustifyStyle(1);
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0040) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, "insertorderedlist", RTENLS.rteToolPalette_Numbers, RTENLS.rteToolPalette_NumbersTip,
-					true, () -> editor.insertOrderedList());
-			addItem(bar, "insertunorderedlist", RTENLS.rteToolPalette_Bullets, RTENLS.rteToolPalette_BulletsTip,
-					true, () -> editor.insertBulletList());
+			addItem(bar, "insertorderedlist", RTENLS.rteToolPalette_Numbers, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.insertOrderedList();
+						}
+					});
+			addItem(bar, "insertunorderedlist", RTENLS.rteToolPalette_Bullets, true).addListener(SWT.Selection,
+					new Listener() {
+						public void handleEvent(Event e) {
+							editor.insertBulletList();
+						}
+					});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0080) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_Indent, RTENLS.rteToolPalette_IndentTip, true,
-					() -> editor.indent());
-			addItem(bar, null, RTENLS.rteToolPalette_Outdent, RTENLS.rteToolPalette_OutdentTip, true,
-					() -> editor.outdent());
+			addItem(bar, null, RTENLS.rteToolPalette_Indent, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.indent();
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Outdent, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.outdent();
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0100) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_Cut, RTENLS.rteToolPalette_CutTip, true, () -> editor.cut());
-			addItem(bar, null, RTENLS.rteToolPalette_Copy, RTENLS.rteToolPalette_CopyTip, false, () -> editor.copy());
-			addItem(bar, null, RTENLS.rteToolPalette_Paste, RTENLS.rteToolPalette_PasteTip, true,
-					() -> editor.paste());
+			addItem(bar, null, RTENLS.rteToolPalette_Cut, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.cut();
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Copy, false).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.copy();
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Paste, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.paste();
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0200) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_Undo, RTENLS.rteToolPalette_UndoTip, true, () -> editor.undo());
-			addItem(bar, null, RTENLS.rteToolPalette_Redo, RTENLS.rteToolPalette_RedoTip, true, () -> editor.redo());
+			addItem(bar, null, RTENLS.rteToolPalette_Undo, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.undo();
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Redo, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.redo();
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0400) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_Table, RTENLS.rteToolPalette_TableTip, true,
-					() -> editor.insertTable(null, 2, 2));
-			addItem(bar, null, RTENLS.rteToolPalette_Rule, RTENLS.rteToolPalette_RuleTip, true,
-					() -> editor.insertHorizontalRule());
-			addItem(bar, null, RTENLS.rteToolPalette_Link, RTENLS.rteToolPalette_LinkTip, true,
-					() -> editor.createLink());
+			addItem(bar, null, RTENLS.rteToolPalette_Table, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.insertTable(null, 2, 2);
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Rule, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.insertHorizontalRule();
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Link, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.createLink();
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x0800) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_Find, RTENLS.rteToolPalette_FindTip, false, () -> editor.find());
-			addItem(bar, null, RTENLS.rteToolPalette_Replace, RTENLS.rteToolPalette_ReplaceTip, true,
-					() -> editor.replace());
+			addItem(bar, null, RTENLS.rteToolPalette_Find, false).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.find();
+				}
+			});
+			addItem(bar, null, RTENLS.rteToolPalette_Replace, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.replace();
+				}
+			});
 			addCoolItem(bar);
 		}
 		if ((toolBarStyle & 0x1000) != 0) {
 			ToolBar bar = new ToolBar(coolBar, SWT.FLAT);
-			addItem(bar, null, RTENLS.rteToolPalette_Spelling, RTENLS.rteToolPalette_SpellingTip, true,
-					() -> editor.doCheckSpelling());
+			addItem(bar, null, RTENLS.rteToolPalette_Spelling, true).addListener(SWT.Selection, new Listener() {
+				public void handleEvent(Event e) {
+					editor.doCheckSpelling();
+				}
+			});
 			addCoolItem(bar);
 		}
 	}
 
-	private Combo addCombo(int style, String[] items, String toolTip, Runnable action) {
+	/** Adds a combo in a group of its own; the caller adds its selection listener. */
+	private Combo addCombo(int style, String[] items, String toolTip) {
 		Combo combo = new Combo(coolBar, style);
 		combo.setItems(items);
 		combo.setToolTipText(toolTip);
-		combo.addListener(SWT.Selection, event -> action.run());
 		combos.add(combo);
 		addCoolItem(combo);
 		return combo;
 	}
 
-	/** Adds a push item, or a check item when state names the text attribute that sets it. */
-	private void addItem(ToolBar bar, String state, String label, String toolTip, boolean edits, Runnable action) {
+	/**
+	 * Adds a push item, or a check item when state names the text attribute that sets it; the caller
+	 * adds its selection listener.
+	 */
+	private ToolItem addItem(ToolBar bar, String state, String label, boolean edits) {
 		ToolItem item = new ToolItem(bar, state == null ? SWT.PUSH : SWT.CHECK);
 		item.setText(label);
-		item.setToolTipText(toolTip);
-		item.addListener(SWT.Selection, event -> action.run());
 		if (state != null)
 			toggles.put(state, item);
 		if (edits)
 			editItems.add(item);
+		return item;
 	}
 
 	private void addCoolItem(Control control) {
@@ -191,24 +303,32 @@ public class ToolPaletteCommon extends Composite implements ToolPalette {
 
 	/** Wraps the groups into rows as wide as the palette, and lays the editor out again when the rows change. */
 	private void wrap() {
-		ArrayList<Integer> wraps = new ArrayList<>();
-		int x = 0;
 		CoolItem[] items = coolBar.getItems();
+		int[] found = new int[items.length];
+		int count = 0;
+		int x = 0;
 		for (int i = 0; i < items.length; i++) {
 			int width = items[i].getPreferredSize().x;
 			if (x > 0 && x + width > getClientArea().width) {
-				wraps.add(i);
+				found[count++] = i;
 				x = 0;
 			}
 			x += width;
 		}
-		int[] indices = wraps.stream().mapToInt(Integer::intValue).toArray();
-		if (!Arrays.equals(indices, coolBar.getWrapIndices())) {
+		int[] old = coolBar.getWrapIndices();
+		boolean changed = old.length != count;
+		for (int i = 0; i < count && !changed; i++)
+			changed = old[i] != found[i];
+		if (changed) {
+			int[] indices = new int[count];
+			System.arraycopy(found, 0, indices, 0, count);
 			coolBar.setWrapIndices(indices);
 			// after the layout under way, which still has the old height
-			getDisplay().asyncExec(() -> {
-				if (!isDisposed())
-					getParent().layout(true);
+			getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (!isDisposed())
+						getParent().layout(true);
+				}
 			});
 		}
 	}
@@ -218,7 +338,12 @@ public class ToolPaletteCommon extends Composite implements ToolPalette {
 		RGB rgb = new ColorDialog(getShell()).open();
 		if (rgb == null)
 			return;
-		String value = String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue);
+		int[] parts = { rgb.red, rgb.green, rgb.blue };
+		String value = "#";
+		for (int i = 0; i < parts.length; i++) {
+			String hex = Integer.toHexString(parts[i]);
+			value += hex.length() < 2 ? "0" + hex : hex;
+		}
 		if (fore)
 			editor.setForeColor(value);
 		else
@@ -230,26 +355,31 @@ public class ToolPaletteCommon extends Composite implements ToolPalette {
 	}
 
 	public void setReadOnly(boolean readOnly) {
-		for (ToolItem item : editItems)
-			item.setEnabled(!readOnly);
-		for (Combo combo : combos)
-			combo.setEnabled(!readOnly);
+		for (int i = 0; i < editItems.size(); i++)
+			((ToolItem) editItems.get(i)).setEnabled(!readOnly);
+		for (int i = 0; i < combos.size(); i++)
+			((Combo) combos.get(i)).setEnabled(!readOnly);
 	}
 
 	/** Registers, once, the listener that sets the toggles and combos from the text attributes at the cursor. */
 	public void startUpdateListener() {
 		if (updateListener != null)
 			return;
-		updateListener = event -> {
-			HashMap attributes = event.getTextAttributes();
-			for (Map.Entry<String, ToolItem> toggle : toggles.entrySet())
-				toggle.getValue().setSelection("true".equals(attributes.get(toggle.getKey())));
-			if (fontName != null)
-				fontName.setText((String) attributes.get("fontname"));
-			if (fontSize != null)
-				fontSize.setText((String) attributes.get("fontsize"));
-			if (blockFormat != null)
-				blockFormat.setText((String) attributes.get("formatblock"));
+		updateListener = new RTEEventListener() {
+			public void handleEvent(RTEEvent event) {
+				HashMap attributes = event.getTextAttributes();
+				Iterator states = toggles.keySet().iterator();
+				while (states.hasNext()) {
+					String state = (String) states.next();
+					((ToolItem) toggles.get(state)).setSelection("true".equals(attributes.get(state)));
+				}
+				if (fontName != null)
+					fontName.setText((String) attributes.get("fontname"));
+				if (fontSize != null)
+					fontSize.setText((String) attributes.get("fontsize"));
+				if (blockFormat != null)
+					blockFormat.setText((String) attributes.get("formatblock"));
+			}
 		};
 		editor.addCursorInfoChangedListener(updateListener);
 	}

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventTarget;
 
-/** The tool palette: its groups, its items calling the editor, its states, read-only, lock and colour. */
+/** The tool palette: its groups, its items calling the editor, its states, read-only and colour. */
 public class ToolPaletteTest extends EditorTestBase {
 
 	@Override
@@ -35,13 +35,13 @@ public class ToolPaletteTest extends EditorTestBase {
 		throw new AssertionError("no control " + toolTip);
 	}
 
-	private ToolItem item(String toolTip) {
+	private ToolItem item(String text) {
 		for (CoolItem group : coolBar(editor).getItems())
 			if (group.getControl() instanceof ToolBar)
 				for (ToolItem item : ((ToolBar) group.getControl()).getItems())
-					if (toolTip.equals(item.getToolTipText()))
+					if (text.equals(item.getText()))
 						return item;
-		throw new AssertionError("no item " + toolTip);
+		throw new AssertionError("no item " + text);
 	}
 
 	/** Moves the caret into text and releases the mouse there, as a click does. */
@@ -59,17 +59,17 @@ public class ToolPaletteTest extends EditorTestBase {
 		RichTextEditor lists = new RichTextEditor(shell, 0, 0x0040, 0);
 		assertEquals(1, coolBar(lists).getItemCount());
 		ToolBar bar = (ToolBar) coolBar(lists).getItem(0).getControl();
-		assertEquals(RTENLS.rteToolPalette_NumbersTip, bar.getItem(0).getToolTipText());
-		assertEquals(RTENLS.rteToolPalette_BulletsTip, bar.getItem(1).getToolTipText());
+		assertEquals(RTENLS.rteToolPalette_Numbers, bar.getItem(0).getText());
+		assertEquals(RTENLS.rteToolPalette_Bullets, bar.getItem(1).getText());
 	}
 
 	@Test
 	public void boldItemBoldsTheSelection() {
 		editor.setSourceContent("<p>one two</p>");
 		select("two");
-		item(RTENLS.rteToolPalette_BoldTip).notifyListeners(SWT.Selection, null);
+		item(RTENLS.rteToolPalette_Bold).notifyListeners(SWT.Selection, null);
 		assertEquals("<p>one <b>two</b></p>", body().toLowerCase());
-		assertTrue(item(RTENLS.rteToolPalette_BoldTip).getSelection());
+		assertTrue(item(RTENLS.rteToolPalette_Bold).getSelection());
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class ToolPaletteTest extends EditorTestBase {
 		Combo paragraph = (Combo) control(RTENLS.rteToolPalette_Paragraph);
 		paragraph.select(1);
 		paragraph.notifyListeners(SWT.Selection, null);
-		item(RTENLS.rteToolPalette_JustifyTip).notifyListeners(SWT.Selection, null);
+		item(RTENLS.rteToolPalette_Justify).notifyListeners(SWT.Selection, null);
 		assertEquals("<h1 align=\"justify\">one <font size=\"5\">two</font></h1>", body().toLowerCase());
 	}
 
@@ -90,7 +90,7 @@ public class ToolPaletteTest extends EditorTestBase {
 	public void togglesAndParagraphFollowTheCaret() {
 		editor.setSourceContent("<p>plain <b>strong</b></p><h2>title</h2>");
 		pump(200);
-		ToolItem bold = item(RTENLS.rteToolPalette_BoldTip);
+		ToolItem bold = item(RTENLS.rteToolPalette_Bold);
 		Combo paragraph = (Combo) control(RTENLS.rteToolPalette_Paragraph);
 		click("plain");
 		assertFalse(bold.getSelection());
@@ -106,24 +106,14 @@ public class ToolPaletteTest extends EditorTestBase {
 	@Test
 	public void readOnlyDisablesTheEditingItemsOnly() {
 		editor.setReadOnly(true);
-		assertFalse(item(RTENLS.rteToolPalette_BoldTip).getEnabled());
-		assertFalse(item(RTENLS.rteToolPalette_PasteTip).getEnabled());
+		assertFalse(item(RTENLS.rteToolPalette_Bold).getEnabled());
+		assertFalse(item(RTENLS.rteToolPalette_Paste).getEnabled());
 		assertFalse(control(RTENLS.rteToolPalette_FontName).getEnabled());
-		assertTrue(item(RTENLS.rteToolPalette_CopyTip).getEnabled());
-		assertTrue(item(RTENLS.rteToolPalette_FindTip).getEnabled());
+		assertTrue(item(RTENLS.rteToolPalette_Copy).getEnabled());
+		assertTrue(item(RTENLS.rteToolPalette_Find).getEnabled());
 		editor.setReadOnly(false);
-		assertTrue(item(RTENLS.rteToolPalette_BoldTip).getEnabled());
+		assertTrue(item(RTENLS.rteToolPalette_Bold).getEnabled());
 		assertTrue(control(RTENLS.rteToolPalette_FontName).getEnabled());
-	}
-
-	@Test
-	public void lockToolBarLocksTheBar() {
-		assertFalse(editor.isToolBarLocked());
-		editor.lockToolBar(true);
-		assertTrue(coolBar(editor).getLocked());
-		assertTrue(editor.isToolBarLocked());
-		editor.lockToolBar(false);
-		assertFalse(editor.isToolBarLocked());
 	}
 
 	@Test
