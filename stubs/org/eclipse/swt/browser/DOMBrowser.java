@@ -1,5 +1,6 @@
 // Stand-in for the DOM browser engine: its document is a Xerces HTML DOM parsed by NekoHTML, and SWT's
 // Browser (WebKitGTK) displays it; the engine's own progress, location and window events are raised here.
+// The selection goes both ways between the engine and the display, by the display's own scripts.
 package org.eclipse.swt.browser;
 
 import java.io.File;
@@ -28,12 +29,14 @@ import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.w3c.dom.events.EventTarget;
+import org.w3c.dom.ranges.Range;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
 import org.xml.sax.InputSource;
@@ -46,7 +49,7 @@ public class DOMBrowser extends Browser {
 
 	private final List<OpenWindowListener> openWindowListeners = new ArrayList<>();
 
-	private final SecuritySettings securitySettings = new SecuritySettings(this);
+	private final SecuritySettings securitySettings = new SecuritySettings();
 
 	private JHTMLDocument document;
 
@@ -55,6 +58,22 @@ public class DOMBrowser extends Browser {
 	private String text;
 
 	private boolean renderPending;
+
+	/** Whether the display is loading the document, and the scripts it runs once it has loaded. */
+	private boolean loading;
+
+	private String afterLoad = "";
+
+	/**
+	 * The display's script functions, set up on each load: texts() gives the body's text nodes, which match the engine's
+	 * runs of adjacent text nodes one for one (see textRuns); at(range) gives a range as the numbers of
+	 * its start and end text nodes and the offsets in them, or null where it is not in text.
+	 */
+	private static final String TEXTS = "function texts(){var w=document.createTreeWalker(document.body,4,"
+			+ "{acceptNode:function(n){return n.parentNode.nodeName=='SCRIPT'?2:1;}}),a=[],n;"
+			+ "while(n=w.nextNode())a.push(n);return a;}"
+			+ "function at(r){var t=texts(),i=t.indexOf(r.startContainer),j=t.indexOf(r.endContainer);"
+			+ "return i<0||j<0?null:[i,r.startOffset,j,r.endOffset];}";
 
 	/** The SWT input passed on in the last half second, with when: WebKit hands some of it over twice. */
 	private final Map<String, Long> recentInput = new HashMap<>();
@@ -66,12 +85,37 @@ public class DOMBrowser extends Browser {
 		document = parse(null, location);
 		addListener(SWT.KeyDown, this::key);
 		addListener(SWT.KeyUp, this::key);
-		addListener(SWT.MouseUp, event -> dispatch(domEvent("mouseup")));
+		// The display calls this from its own mouseup listener, once it has set its selection.
+		new BrowserFunction(this, "rteMouseUp") {
+			public Object function(Object[] at) {
+				getDisplay().asyncExec(() -> {
+					if (isDisposed())
+						return;
+					takeSelection(at);
+					dispatch(domEvent("mouseup"));
+				});
+				return null;
+			}
+		};
 		addListener(SWT.MenuDetect, event -> {
-			if (!repeated(event))
+			if (!repeated(event)) {
+				// the point under the mouse (the event's own is 0,0), selected in the display too, unless it
+				// is in the selection
+				Point point = toControl(getDisplay().getCursorLocation());
+				takeSelection(loading ? null : evaluate("var r=document.caretRangeFromPoint(" + point.x + "," + point.y
+						+ "),s=getSelection();if(r&&s.rangeCount&&s.getRangeAt(0).isPointInRange(r.startContainer,"
+						+ "r.startOffset))r=s.getRangeAt(0);else if(r){s.removeAllRanges();s.addRange(r);}return r?at(r):null;"));
 				menuDoit = !dispatch(domEvent("contextmenu"));
+			}
 			event.doit = menuDoit;
 		});
+		super.addProgressListener(ProgressListener.completedAdapter(event -> {
+			loading = false;
+			String scripts = TEXTS + "document.addEventListener('mouseup',function(){var s=getSelection();"
+					+ "rteMouseUp.apply(null,s.rangeCount&&at(s.getRangeAt(0))||[]);});" + afterLoad + showSelection();
+			afterLoad = "";
+			super.execute(scripts);
+		}));
 		// WebKit's view is a drop site of its own; made none, it lets drops through to this widget.
 		GTK3.gtk_drag_dest_unset(((WebKit) webBrowser).webView);
 		DropTarget target = new DropTarget(this, DND.DROP_COPY | DND.DROP_MOVE);
@@ -202,15 +246,19 @@ public class DOMBrowser extends Browser {
 		openWindowListeners.add(listener);
 	}
 
-	/** Parses the page into a new document with a caret at the start of its body, then reports the load. */
+	/**
+	 * Parses the page into a new document with a caret at the start of its first text, or of its body
+	 * where it has none, then reports the load.
+	 */
 	private void load() {
 		document = parse(text, location);
 		document.setBrowser(this);
 		JRange caret = (JRange) document.createRange();
-		caret.setStart(document.getBody(), 0);
+		Node first = document.createTreeWalker(document.getBody(), NodeFilter.SHOW_TEXT, null, true).nextNode();
+		caret.setStart(first == null ? document.getBody() : first, 0);
 		document.getWindow().getSelection().addRange(caret);
 		document.addEventListener("DOMSubtreeModified", event -> scheduleRender(), false);
-		render();
+		render(true);
 		LocationEvent changed = new LocationEvent(this);
 		changed.location = location;
 		changed.top = true;
@@ -269,7 +317,7 @@ public class DOMBrowser extends Browser {
 		getDisplay().asyncExec(() -> {
 			renderPending = false;
 			if (!isDisposed())
-				render();
+				render(false);
 		});
 	}
 
@@ -457,10 +505,116 @@ public class DOMBrowser extends Browser {
 		setCaret(node, offset);
 	}
 
-	/** Shows the document in the display, without its scripts while scripts are not allowed. */
-	void render() {
+	/** While the display loads the document, a script waits until it has loaded. */
+	public boolean execute(String script) {
+		if (!loading)
+			return super.execute(script);
+		afterLoad += script;
+		return true;
+	}
+
+	/**
+	 * Shows the document in the display, without its scripts while scripts are not allowed, at the
+	 * top or where the display is scrolled to; once loaded, the display shows the engine's selection.
+	 */
+	private void render(boolean top) {
+		if (top)
+			afterLoad = "";
+		else if (!loading) {
+			Object[] scroll = (Object[]) evaluate("return [window.scrollX,window.scrollY];");
+			afterLoad = "window.scrollTo(" + scroll[0] + "," + scroll[1] + ");";
+		}
+		loading = true;
 		StringBuilder html = new StringBuilder("<!DOCTYPE html>");
 		JHTMLElement.writeHTML(document.getDocumentElement(), html, false, securitySettings.getAllowScript());
 		super.setText(html.toString(), true);
+	}
+
+	/**
+	 * The body's text nodes, in runs of adjacent ones, as the display parses the HTML written of them:
+	 * a run is one text node there, and an empty run none. Text in a script is left out.
+	 */
+	private List<List<Node>> textRuns() {
+		List<List<Node>> runs = new ArrayList<>();
+		List<Node> run = null;
+		TreeWalker walker = document.createTreeWalker(document.getBody(), NodeFilter.SHOW_TEXT, null, true);
+		for (Node node = walker.nextNode(); node != null; node = walker.nextNode()) {
+			if ("SCRIPT".equals(node.getParentNode().getNodeName()))
+				continue;
+			Node previous = node.getPreviousSibling();
+			if (run == null || previous == null || previous.getNodeType() != Node.TEXT_NODE)
+				runs.add(run = new ArrayList<>());
+			run.add(node);
+		}
+		runs.removeIf(each -> each.stream().allMatch(node -> node.getNodeValue().isEmpty()));
+		return runs;
+	}
+
+	/** Sets the engine's selection to the display's one, given by at(); where it is not in text, it stays. */
+	private void takeSelection(Object result) {
+		if (!(result instanceof Object[]) || ((Object[]) result).length < 4)
+			return;
+		Object[] at = (Object[]) result;
+		List<List<Node>> runs = textRuns();
+		JRange range = (JRange) document.createRange();
+		for (int i = 0; i < 4; i += 2) {
+			int run = ((Number) at[i]).intValue(), offset = ((Number) at[i + 1]).intValue();
+			if (run >= runs.size())
+				return;
+			for (Node node : runs.get(run)) {
+				if (offset <= node.getNodeValue().length()) {
+					if (i == 0)
+						range.setStart(node, offset);
+					else
+						range.setEnd(node, offset);
+					break;
+				}
+				offset -= node.getNodeValue().length();
+			}
+		}
+		getHTMLWindow().getSelection().removeAllRanges();
+		getHTMLWindow().getSelection().addRange(range);
+	}
+
+	/** The display's script that selects what the engine has selected; "" when it can't be shown. */
+	private String showSelection() {
+		JSelection selection = getHTMLWindow().getSelection();
+		if (selection.getRangeCount() == 0)
+			return "";
+		JRange range = selection.getRangeAt(0);
+		List<List<Node>> runs = textRuns();
+		int[] start = inDisplay(runs, range.getStartContainer(), range.getStartOffset());
+		int[] end = inDisplay(runs, range.getEndContainer(), range.getEndOffset());
+		if (start == null || end == null)
+			return "";
+		return "var t=texts(),r=document.createRange();r.setStart(t[" + start[0] + "]," + start[1]
+				+ ");r.setEnd(t[" + end[0] + "]," + end[1] + ");getSelection().removeAllRanges();getSelection().addRange(r);";
+	}
+
+	/**
+	 * A boundary point as the number of the display's text node and the offset in it: in text, where
+	 * it stands; else at the start of the next text, or the end of the last; null where there is no text.
+	 */
+	private int[] inDisplay(List<List<Node>> runs, Node container, int offset) {
+		JRange point = new JRange(document);
+		point.setStart(container, offset);
+		for (int i = 0; i < runs.size(); i++) {
+			int before = 0;
+			for (Node node : runs.get(i)) {
+				if (node == container)
+					return new int[] { i, before + offset };
+				JRange start = new JRange(document);
+				start.setStart(node, 0);
+				if (container.getNodeType() != Node.TEXT_NODE && point.compareBoundaryPoints(Range.START_TO_START, (Range) start) <= 0)
+					return new int[] { i, before };
+				before += node.getNodeValue().length();
+			}
+		}
+		if (runs.isEmpty() || container.getNodeType() == Node.TEXT_NODE)
+			return null;
+		int last = 0;
+		for (Node node : runs.get(runs.size() - 1))
+			last += node.getNodeValue().length();
+		return new int[] { runs.size() - 1, last };
 	}
 }

@@ -1,20 +1,14 @@
-// Stand-in for the DOM browser engine's security settings: scripts go to SWT's Browser; popups and
-// plugins are the engine's own, which the display does not have.
+// Stand-in for the DOM browser engine's security settings: DOMBrowser leaves the document's scripts
+// out of the display while they are not allowed; popups and plugins are the engine's own, which the
+// display does not have.
 package org.eclipse.swt.browser;
 
 public class SecuritySettings {
 
-	private final Browser browser;
-
 	private boolean allowScript = true;
-
-	SecuritySettings(Browser browser) {
-		this.browser = browser;
-	}
 
 	public void setAllowScript(boolean allow) {
 		allowScript = allow;
-		browser.setJavascriptEnabled(allow);
 	}
 
 	public boolean getAllowScript() {

@@ -132,12 +132,12 @@ public class WebBrowserFind {
 		return text.length();
 	}
 
-	/** The start of the first match at or after from, or when backwards the last one ending by from; -1 if none. */
+	/** The start of the first match at or after from, or when backwards the last one ending by from; -1 if none or nothing is searched for. */
 	private int search(int from) {
 		String all = text.toString();
 		int length = search.length();
 		int step = backwards ? -1 : 1;
-		for (int i = backwards ? from - length : from; i >= 0 && i + length <= text.length(); i += step) {
+		for (int i = backwards ? from - length : from; length > 0 && i >= 0 && i + length <= text.length(); i += step) {
 			if (all.regionMatches(!matchCase, i, search, 0, length)
 					&& (!entireWord || !isWordChar(i - 1) && !isWordChar(i + length)))
 				return i;

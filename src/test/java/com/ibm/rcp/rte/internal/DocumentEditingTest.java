@@ -215,18 +215,23 @@ public class DocumentEditingTest extends EditorTestBase {
 		assertTrue(editor.isReadOnly());
 	}
 
+	private double scrollY() {
+		return (Double) editor.htmlDoc.getBrowser().evaluate("return window.scrollY;");
+	}
+
 	@Test
-	public void scrollingFocusAndPrintingRunWithoutError() {
-		editor.setSourceContent("<p id=\"end\">end</p>");
-		pump(300);
-		editor.scrollTo(0, 10);
+	public void scrollToEndMovesTheViewWhichAnEditKeepsAndScrollToTopTakesBack() {
+		editor.setSourceContent("<p>line</p>".repeat(100));
 		editor.scrollToEnd();
+		pump(800);
+		double end = scrollY();
+		assertTrue(end > 0);
+		editor.appendText("x");
+		pump(800);
+		assertEquals(end, scrollY(), 30);
 		editor.scrollToTop();
-		editor.scrollElementIntoView((HTMLElement) editor.queryHTMLElementByID("end"), true);
-		editor.focus();
-		assertTrue(editor.forceFocus());
-		editor.print();
-		editor.pageSetup();
+		pump(300);
+		assertEquals(0, scrollY(), 0);
 	}
 
 	private void dispatch(Object target) {

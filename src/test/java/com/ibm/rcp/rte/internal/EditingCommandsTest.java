@@ -74,6 +74,8 @@ public class EditingCommandsTest extends EditorTestBase {
 		editor.formatBlock("Heading 2");
 		assertEquals("<p>one</p><h2>two</h2>", body());
 		assertEquals("Heading 2", attribute("formatblock"));
+		editor.formatBlock("Heading 9");
+		assertEquals("<p>one</p><h2>two</h2>", body());
 		editor.setSourceContent("loose <b>text</b><p>kept</p>");
 		select("text");
 		editor.heading("<h1>");

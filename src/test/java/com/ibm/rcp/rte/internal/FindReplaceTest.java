@@ -54,6 +54,8 @@ public class FindReplaceTest extends EditorTestBase {
 		drive(RTENLS.rteFindReplace_FindDialog, dialog -> {
 			Button find = button(dialog, RTENLS.rteFindReplace_Find);
 			assertFalse(find.isEnabled());
+			text(dialog, 0).notifyListeners(SWT.DefaultSelection, new Event());
+			message(dialog, RTENLS.rteFindReplace_StrNotFound).close();
 			text(dialog, 0).setText("cat");
 			assertTrue(find.isEnabled());
 			for (int i = 0; i < 4; i++)

@@ -131,6 +131,39 @@ public class InputTest extends EditorTestBase {
 		editor.unselect();
 		key('d', 'd', false);
 		assertEquals("a<br>", body());
+		editor.setSourceContent("<p>b</p>");
+		key('a', 'a', false);
+		assertEquals("<p>ab</p>", body());
+	}
+
+	/** The middle of the text node the script names, in the display, in the control's coordinates. */
+	private Point middleOf(String node) {
+		Object[] at = (Object[]) browser().evaluate("var r=document.createRange();r.selectNodeContents(" + node
+				+ ");var b=r.getBoundingClientRect();return [b.left+b.width/2,b.top+b.height/2];");
+		return new Point(((Double) at[0]).intValue(), ((Double) at[1]).intValue());
+	}
+
+	@Test
+	public void selectionInTheDisplayReachesTheEditorAndARightClickOutsideItMovesTheCaret() {
+		editor.setSourceContent("<p>one two three</p>");
+		pump(800);
+		browser().execute("var t=document.body.firstChild.firstChild,r=document.createRange();r.setStart(t,4);"
+				+ "r.setEnd(t,7);getSelection().removeAllRanges();getSelection().addRange(r);"
+				+ "document.dispatchEvent(new MouseEvent('mouseup'));");
+		pump(300);
+		assertEquals("two", editor.getSelectedText());
+		editor.bold();
+		assertEquals("<p>one <b>two</b> three</p>", body());
+		pump(800);
+		assertEquals("two", browser().evaluate("return getSelection().toString();"));
+		Point two = middleOf("document.querySelector('b').firstChild");
+		click(browser(), two.x, two.y, 3);
+		assertEquals("two", editor.htmlDoc.getSelection());
+		key(SWT.ESC, (char) 27, false);
+		Point one = middleOf("document.body.firstChild.firstChild");
+		click(browser(), one.x, one.y, 3);
+		assertEquals("", editor.htmlDoc.getSelection());
+		assertEquals("one ", editor.htmlWin.getSelection().getRangeAt(0).getStartContainer().getNodeValue());
 	}
 
 	@Test

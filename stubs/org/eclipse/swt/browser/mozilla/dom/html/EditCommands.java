@@ -118,7 +118,8 @@ class EditCommands {
 			clipboard.dispose();
 		}
 		if (value == null && (entry[0].equals("wrap") || entry[0].equals("block") || entry[0].equals("text"))
-				|| name.equals("cut") && !copy())
+				|| name.equals("cut") && !copy()
+				|| entry[0].equals("block") && !BLOCKS.contains(value.replace("<", "").replace(">", "").trim().toLowerCase(Locale.ENGLISH)))
 			return false;
 		String before = html();
 		JRange range = document.getJSelection().getRangeAt(0);

@@ -60,7 +60,7 @@ public interface JHTMLElement extends HTMLElement, EventTarget, JNode {
 		return "style".equalsIgnoreCase(name) || "script".equalsIgnoreCase(name);
 	}
 
-	/** Writes node as HTML; script elements are left out unless withScripts. */
+	/** Writes node as HTML; script elements and on* event handler attributes are left out unless withScripts. */
 	static void writeHTML(Node node, StringBuilder out, boolean raw, boolean withScripts) {
 		switch (node.getNodeType()) {
 			case Node.TEXT_NODE:
@@ -77,8 +77,9 @@ public interface JHTMLElement extends HTMLElement, EventTarget, JNode {
 				NamedNodeMap attrs = node.getAttributes();
 				for (int i = 0; i < attrs.getLength(); i++) {
 					Node attr = attrs.item(i);
-					out.append(' ').append(attr.getNodeName().toLowerCase(Locale.ENGLISH)).append("=\"")
-							.append(escape(attr.getNodeValue(), true)).append('"');
+					String name = attr.getNodeName().toLowerCase(Locale.ENGLISH);
+					if (withScripts || !name.startsWith("on"))
+						out.append(' ').append(name).append("=\"").append(escape(attr.getNodeValue(), true)).append('"');
 				}
 				out.append('>');
 				if (VOID_TAGS.contains(tag))

@@ -29,17 +29,17 @@ public class JHTMLWindow {
 		System.out.println(document.getBody() == null ? "" : document.getBody().getTextContent());
 	}
 
-	/** WebKit takes the scroll as a script, so with scripts off the display keeps its position. */
+	/** The display scrolls by a script of its own, which the document's scripts setting does not stop. */
 	public void scrollTo(int x, int y) {
 		Browser browser = document.getBrowser();
-		if (browser != null && !browser.isDisposed() && browser.getJavascriptEnabled())
+		if (browser != null && !browser.isDisposed())
 			browser.execute("window.scrollTo(" + x + "," + y + ");");
 	}
 
 	void scrollIntoView(Node element, boolean top) {
 		Browser browser = document.getBrowser();
 		String id = element instanceof JHTMLElement ? ((JHTMLElement) element).getId() : "";
-		if (browser != null && !browser.isDisposed() && browser.getJavascriptEnabled() && id.length() > 0)
+		if (browser != null && !browser.isDisposed() && id.length() > 0)
 			browser.execute("document.getElementById('" + id.replace("'", "\\'") + "').scrollIntoView(" + top + ");");
 	}
 
