@@ -596,25 +596,22 @@ public class DOMBrowser extends Browser {
 	 * it stands; else at the start of the next text, or the end of the last; null where there is no text.
 	 */
 	private int[] inDisplay(List<List<Node>> runs, Node container, int offset) {
+		boolean inText = container.getNodeType() == Node.TEXT_NODE;
 		JRange point = new JRange(document);
 		point.setStart(container, offset);
+		int before = 0;
 		for (int i = 0; i < runs.size(); i++) {
-			int before = 0;
+			before = 0;
 			for (Node node : runs.get(i)) {
 				if (node == container)
 					return new int[] { i, before + offset };
 				JRange start = new JRange(document);
 				start.setStart(node, 0);
-				if (container.getNodeType() != Node.TEXT_NODE && point.compareBoundaryPoints(Range.START_TO_START, (Range) start) <= 0)
+				if (!inText && point.compareBoundaryPoints(Range.START_TO_START, (Range) start) <= 0)
 					return new int[] { i, before };
 				before += node.getNodeValue().length();
 			}
 		}
-		if (runs.isEmpty() || container.getNodeType() == Node.TEXT_NODE)
-			return null;
-		int last = 0;
-		for (Node node : runs.get(runs.size() - 1))
-			last += node.getNodeValue().length();
-		return new int[] { runs.size() - 1, last };
+		return runs.isEmpty() || inText ? null : new int[] { runs.size() - 1, before };
 	}
 }
