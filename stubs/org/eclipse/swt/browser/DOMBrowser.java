@@ -357,11 +357,16 @@ public class DOMBrowser extends Browser {
 			moveCaret(keyCode == 37 ? -1 : 1);
 	}
 
-	/** Whether event repeats one of its kind passed on less than half a second ago. */
+	/**
+	 * Whether event repeats one of its kind passed on less than half a second ago: a key of the same
+	 * time, or a menu request at the same mouse point (SWT raises one for the press and one for
+	 * WebKit's menu, of other times once a menu has opened).
+	 */
 	private boolean repeated(Event event) {
 		long now = System.currentTimeMillis();
 		recentInput.values().removeIf(time -> now - time > 500);
-		String input = event.type + " " + event.keyCode + " " + (int) event.character + " " + event.stateMask + " " + event.time;
+		String input = event.type + " " + event.keyCode + " " + (int) event.character + " " + event.stateMask + " "
+				+ (event.type == SWT.MenuDetect ? getDisplay().getCursorLocation() : event.time);
 		return recentInput.put(input, now) != null;
 	}
 

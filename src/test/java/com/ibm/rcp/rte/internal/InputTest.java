@@ -28,7 +28,10 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.Test;
 
 /** The user's keys, mouse, drops and link clicks on the display, posted as real input. */
@@ -169,6 +172,7 @@ public class InputTest extends EditorTestBase {
 	@Test
 	public void mouseUpAndArrowKeyUpFireCursorInfoAndRightClickOneContextMenu() {
 		editor.setSourceContent("<p>Hello</p>");
+		pump(800);
 		List<Integer> cursorEvents = new ArrayList<>();
 		editor.addCursorInfoChangedListener((RTEEvent event) -> cursorEvents.add(event.getType()));
 		click(browser(), 50, 50, 1);
@@ -179,6 +183,27 @@ public class InputTest extends EditorTestBase {
 		editor.addDocumentEventListener("contextmenu", event -> menus.add(event.getType()));
 		click(browser(), 50, 50, 3);
 		assertEquals(List.of("contextmenu"), menus);
+	}
+
+	@Test
+	public void rightClickOnAMisspelledWordShowsOneMenuAndTheNextClickReachesTheDocument() {
+		editor.setSourceContent("<p>The brwn fox</p>");
+		assertTrue(editor.enableBackgroundSpellchecking(true));
+		pump(800);
+		List<Widget> menus = new ArrayList<>();
+		Listener shown = event -> {
+			if (event.widget instanceof Menu)
+				menus.add(event.widget);
+		};
+		display.addFilter(SWT.Show, shown);
+		Point word = middleOf("document.querySelector('span').firstChild");
+		click(browser(), word.x, word.y, 3);
+		display.removeFilter(SWT.Show, shown);
+		assertEquals(1, menus.size());
+		key(SWT.ESC, (char) 27, false);
+		Point fox = middleOf("document.body.firstChild.lastChild");
+		click(browser(), fox.x, fox.y, 1);
+		assertEquals(" fox", editor.htmlWin.getSelection().getRangeAt(0).getStartContainer().getNodeValue());
 	}
 
 	@Test
@@ -201,7 +226,7 @@ public class InputTest extends EditorTestBase {
 		editor.addDragOverListener((RTEEvent event) -> heard.add(event.getType()));
 		editor.addDropListener((RTEEvent event) -> heard.add(event.getType()));
 		editor.setSourceContent("");
-		pump(300);
+		pump(800);
 		Point from = label.toDisplay(10, 10);
 		Point to = browser().toDisplay(100, 100);
 		post(SWT.MouseMove, 0, '\0', 0, from);
@@ -237,6 +262,7 @@ public class InputTest extends EditorTestBase {
 			event.doit = doit[0];
 		});
 		editor.setSourceContent(links);
+		pump(800);
 		click(browser(), 20, 20, 1);
 		assertEquals(List.of(), heard);
 		editor.setReadOnly(true);
