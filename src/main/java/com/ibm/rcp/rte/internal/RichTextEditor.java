@@ -20,6 +20,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -405,24 +406,26 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	/**
 	 * Runs a nested event loop for about milliSeconds so browser callbacks can fire while the
-	 * caller waits; a helper thread only flips the flag, so no widget is touched off the UI
-	 * thread.
+	 * caller waits; a helper thread only flips the flag and wakes the display, so no widget is
+	 * touched off the UI thread and the loop does not sleep past the time.
 	 */
 	private static void runLoopTimer(Shell shell, final int milliSeconds) {
-		final boolean[] exit = new boolean[1];
+		final AtomicBoolean exit = new AtomicBoolean();
+		final Display display = Display.getCurrent();
 		new Thread() {
 			public void run() {
 				try {
 					Thread.sleep(milliSeconds);
 				} catch (InterruptedException e) {
 				}
-				exit[0] = true;
+				exit.set(true);
+				if (!display.isDisposed())
+					display.wake();
 			}
 		}.start();
-		Display display = Display.getCurrent();
 		// Also stops if the shell is disposed, so closing the window cannot leave this loop
 		// running.
-		while (!exit[0] && !shell.isDisposed()) {
+		while (!exit.get() && !shell.isDisposed()) {
 			try {
 				if (!display.readAndDispatch())
 					display.sleep();

@@ -9,10 +9,12 @@ import com.ibm.rcp.rte.RTEEvent;
 import com.ibm.rcp.rte.RTEEventListener;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -48,6 +50,16 @@ public class EditorStartTest extends EditorTestBase {
 		editor.setUrl(page.getPath());
 		editor.setUrl(page.getPath() + ".missing");
 		assertEquals("", editor.getAllTextString());
+	}
+
+	@Test
+	public void setUrlsWaitEndsOnTimeWhenNoEventsCome() throws Exception {
+		Method wait = RichTextEditor.class.getDeclaredMethod("runLoopTimer", Shell.class, int.class);
+		wait.setAccessible(true);
+		pump(1000);
+		long start = System.currentTimeMillis();
+		wait.invoke(null, shell, 5);
+		assertTrue(System.currentTimeMillis() - start < 500);
 	}
 
 	@Test
