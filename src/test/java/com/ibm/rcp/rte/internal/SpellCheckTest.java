@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.rcp.rte.internal.spellchecker.RTESpellChecker;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -135,6 +137,18 @@ public class SpellCheckTest extends EditorTestBase {
 		editor.doCheckSpelling();
 		assertEquals(Arrays.asList("word:wrold", "word:wrold"), seen);
 		assertTrue(body().contains("wrold"));
+	}
+
+	@Test
+	public void checkerStartsAnEngineAgainAfterACleanRunReleasedIt() {
+		RTESpellChecker checker = new RTESpellChecker(shell, "en_US", editor);
+		editor.setSourceContent("<p>All right</p>");
+		steps.add(press(""));
+		drive();
+		checker.invokeSpellChecker();
+		editor.setSourceContent("<p>wrold</p>");
+		checker.invokeSpellChecker();
+		assertEquals(Arrays.asList(RTENLS.rteSpellChecker_Message1, "word:wrold"), seen);
 	}
 
 	private NodeList spans() {

@@ -58,10 +58,15 @@ public class RTESpellChecker implements SpellCheckerUIControl {
 		try {
 			// The spell checker wants locales with hyphens, so "en_US" becomes "en-US".
 			sLocaleCode = sLocaleCode.replace('_', '-');
-			return spellChecker.setLocale(sLocaleCode);
+			// An engine without a locale is dropped; the next start() sets one up again
+			if (!spellChecker.setLocale(sLocaleCode))
+				spellChecker = null;
+			return spellChecker != null;
 		} catch (MissingResourceException e) {
+			spellChecker = null;
 			return false;
 		} catch (TextAnalyzerException exp) {
+			spellChecker = null;
 			// 6: the spell checking engine could not be loaded
 			if (exp.errorCode == 6) {
 				MessageDialog.openInformation(shell, RTENLS.rteSpellChecker_SpellChecker, RTENLS.rteSpellChecker_NoEngine);
@@ -85,7 +90,7 @@ public class RTESpellChecker implements SpellCheckerUIControl {
     } catch (Exception ex) {
       Logger logger = Logger.getLogger(RTESpellChecker.class.getPackage().toString()); 
       if (logger != null && logger.isLoggable(Level.SEVERE)) { 
-        logger.logp(Level.SEVERE, RTESpellChecker.class.toString(), "invokeSpellChecker", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        logger.logp(Level.SEVERE, RTESpellChecker.class.toString(), "invokeSpellChecker", ex.toString(), ex); //$NON-NLS-1$
       }
     }
   }
