@@ -1115,16 +1115,16 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 				public void focusGained(FocusEvent fe) {
 					// While the search text has focus, replacing is off until a find succeeds.
-					// From the other controls, replacing is allowed only when both text boxes are
-					// filled and the editor holds a selection.
+					// From the check boxes it needs a search text and a selection; from the other
+					// controls, both text boxes filled and a selection.
 					boolean hasSelection = this$0.htmlDoc.getSelection() != null
 							&& this$0.htmlDoc.getSelection().length() >= 1;
 					if (fe.widget.equals(textFind)) {
 						btReplace.setEnabled(false);
 						btReplaceAll.setEnabled(false);
 					} else if (fe.widget.equals(chkMatchCase) || fe.widget.equals(chkEntireWord)) {
-						btReplace.setEnabled(hasSelection);
-						btReplaceAll.setEnabled(hasSelection);
+						btReplace.setEnabled(hasSelection && textFind.getText().length() > 0);
+						btReplaceAll.setEnabled(btReplace.getEnabled());
 					} else {
 						if ((textReplace != null && textReplace.getText().length() == 0)
 								|| (textFind != null && textFind.getText().length() == 0) || !hasSelection) {
@@ -1578,8 +1578,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					// wrapping settings.
 					JRange bakRange = this$0.htmlWin.getSelection().getRangeAt(0);
 					findObj.FindNext(retVal);
-					if (!retVal[0])
+					if (!retVal[0]) {
+						findObj.Release();
 						return false;
+					}
 					findObj.SetWrapFind(false);
 					findObj.SetFindBackwards(true);
 					findObj.FindNext(retVal);
@@ -1604,13 +1606,12 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				if (firstRange != null && currentRange.compareBoundaryPoints(START_TO_START, firstRange) == 0
 						&& currentRange.compareBoundaryPoints(END_TO_END, firstRange) == 0) {
 					isFirst = true;
+					findObj.Release();
 					return false;
 				}
 				findObj.FindNext(retVal);
 			} else
 				findObj.FindNext(retVal);
-			// Only the non-wrapped path and the later wrapped path reach Release. The early
-			// returns skip it.
 			findObj.Release();
 			if (!retVal[0])
 				return false;
@@ -1903,8 +1904,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					isFirst = false;
 					JRange bakRange = this$0.htmlWin.getSelection().getRangeAt(0);
 					findObj.FindNext(retVal);
-					if (!retVal[0])
+					if (!retVal[0]) {
+						findObj.Release();
 						return false;
+					}
 					findObj.SetWrapFind(false);
 					findObj.SetFindBackwards(true);
 					findObj.FindNext(retVal);
@@ -1926,6 +1929,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				if (firstRange != null && currentRange.compareBoundaryPoints(START_TO_START, firstRange) == 0
 						&& currentRange.compareBoundaryPoints(END_TO_END, firstRange) == 0) {
 					isFirst = true;
+					findObj.Release();
 					return false;
 				}
 				findObj.FindNext(retVal);
