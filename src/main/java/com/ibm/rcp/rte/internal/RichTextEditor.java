@@ -116,6 +116,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	private boolean dirty = false;
 
+	private KeyListener editKeyListener;
+
 	private String localeCode;
 
 	private String oldLocaleCode;
@@ -504,8 +506,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		try {
-			// Edit function callback
-			addKeyListener(new KeyListener() {
+			// Edit function callback, added by the first load only
+			if (editKeyListener == null)
+				addKeyListener(editKeyListener = new KeyListener() {
 
 				public void keyReleased(org.eclipse.swt.events.KeyEvent ke) {
 					ke.doit = true;
@@ -2449,7 +2452,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	/**
 	 * Spreads the width evenly over each row of the table at the caret, as in insertTable. A row
-	 * with no cells would divide by zero.
+	 * with no cells is left as it is.
 	 */
 	private void resizeTable() {
 		String method_Name = "resizeTable";
@@ -2463,6 +2466,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			HTMLCollection cells = row.getCells();
 
 			int columnCount = cells.getLength();
+			if (columnCount == 0)
+				continue;
 			int width = (int) (100 / columnCount);
 			int remain = width + 100 % columnCount;
 			String s_width = String.valueOf(width) + "%";
@@ -2518,15 +2523,15 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		String method_Name = "deleteTableRow";
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
-		int firstSelectionRowIndex = getCurrentSelectionRowIndex(true);
-		int lastSelectionRowIndex = getCurrentSelectionRowIndex(false);
-
 		HTMLTableElement currentTable = getCurrentTableElement();
 
 		if (currentTable == null) {
 			logger.logp(level, CLZ_Name, method_Name, RETURN);
 			return;
 		}
+
+		int firstSelectionRowIndex = getCurrentSelectionRowIndex(true);
+		int lastSelectionRowIndex = getCurrentSelectionRowIndex(false);
 
 		// Deleting at the first index repeatedly removes the whole selected span, since the later
 		// rows shift up each time.
@@ -3313,6 +3318,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	 * All and Auto Correct, and stops the browser's own menu.
 	 */
 	private class DefaultRTEEventListener implements EventListener {
+		// The menu of the last right-click, disposed when the next one opens
+		private Menu spellMenu;
+
 		public void handleEvent(Event evt) {
 
 			String method_Name = "DefaultRTEEventListener::handleEvent";
@@ -3327,7 +3335,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 			if (((JHTMLElement) curNode).hasAttribute(MISSPELLED_TAG)) {
 
-				Menu menu = new Menu(webBrowser.getShell());
+				if (spellMenu != null)
+					spellMenu.dispose();
+				Menu menu = spellMenu = new Menu(webBrowser.getShell());
 				String allSuggestions = ((JHTMLElement) curNode).getAttribute("SUGGESTIONS");
 				String[] suggestions;
 				if (allSuggestions == null || allSuggestions.equals(""))// this means there is no suggestions
