@@ -1050,8 +1050,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	}
 
 	/**
-	 * Modal find and replace dialog built on the browser's find object. this$0 is the editor it
-	 * works on.
+	 * Modal find and replace dialog built on the browser's find object.
 	 */
 	static class SearchReplaceDialog extends Dialog {
 		org.eclipse.swt.widgets.Text textFind;
@@ -1104,11 +1103,11 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 		private final int END_TO_END = 2;
 
-		final RichTextEditor this$0;
+		final RichTextEditor editor;
 
 		public SearchReplaceDialog(RichTextEditor editor, Shell parent) {
 			super(parent);
-			this.this$0 = editor;
+			this.editor = editor;
 			display = getParent().getDisplay();
 			shell = new Shell(this.getParent(), 2144);
 		}
@@ -1120,8 +1119,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					// While the search text has focus, replacing is off until a find succeeds.
 					// From the check boxes it needs a search text and a selection; from the other
 					// controls, both text boxes filled and a selection.
-					boolean hasSelection = this$0.htmlDoc.getSelection() != null
-							&& this$0.htmlDoc.getSelection().length() >= 1;
+					boolean hasSelection = editor.htmlDoc.getSelection() != null
+							&& editor.htmlDoc.getSelection().length() >= 1;
 					if (fe.widget.equals(textFind)) {
 						btReplace.setEnabled(false);
 						btReplaceAll.setEnabled(false);
@@ -1402,7 +1401,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		private JRange getFirstReplacedRange(Node node) {
-			JRange currSelect = this$0.htmlWin.getSelection().getRangeAt(0);
+			JRange currSelect = editor.htmlWin.getSelection().getRangeAt(0);
 			JRange currBak = currSelect.cloneRange();
 			currBak.setStart(node, 0);
 			currBak.setEnd(node, strReplace.length());
@@ -1418,16 +1417,16 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			// Before dealing with next search occurance in overall document, check
 			// whether current occurance has been replaced.
 			if (isWrap() && index != -1 && !isFirstReplace) {
-				JRange currPos = this$0.htmlWin.getSelection().getRangeAt(0);
+				JRange currPos = editor.htmlWin.getSelection().getRangeAt(0);
 				if (isReplaced(currPos, index)) {
 					showWarningDialog(RTENLS.rteFindReplace_StrNotFound);
 					return;
 				}
 			}
 
-			Text newStr = this$0.htmlDoc.createTextNode(strReplace);
-			Node node = this$0.insertNodeAtSelection(newStr);
-			this$0.dirty = true;
+			Text newStr = editor.htmlDoc.createTextNode(strReplace);
+			Node node = editor.insertNodeAtSelection(newStr);
+			editor.dirty = true;
 
 			if (isWrap && isFirstReplace) {
 				isFirstReplace = false;
@@ -1437,14 +1436,14 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			// When searching up, the caret goes back to the start of the inserted text so the next
 			// match is found before it.
 			if (isBackwards)
-				this$0.setCursorPosition(node, 0);
+				editor.setCursorPosition(node, 0);
 
 			if (!FindNext()) {
 				showWarningDialog(RTENLS.rteFindReplace_StrNotFound);
 			}
 			textFind.setFocus();
 			// Focusing the search field turned replacing off: the next match can be replaced in turn.
-			btReplace.setEnabled(this$0.htmlDoc.getSelection().length() > 0);
+			btReplace.setEnabled(editor.htmlDoc.getSelection().length() > 0);
 			btReplaceAll.setEnabled(btReplace.getEnabled());
 		}
 
@@ -1455,12 +1454,12 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 			// Only replaces when there is a current selection, meaning a match has already been
 			// found.
-			if (this$0.htmlDoc.getSelection() == null || this$0.htmlDoc.getSelection().length() < 1)
+			if (editor.htmlDoc.getSelection() == null || editor.htmlDoc.getSelection().length() < 1)
 				return;
 
-			Text newStr = this$0.htmlDoc.createTextNode(strReplace);
-			Node node = this$0.insertNodeAtSelection(newStr);
-			this$0.dirty = true;
+			Text newStr = editor.htmlDoc.createTextNode(strReplace);
+			Node node = editor.insertNodeAtSelection(newStr);
+			editor.dirty = true;
 
 			if (isWrap && isFirstReplace && index != -1) {
 				isFirstReplace = false;
@@ -1468,21 +1467,21 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			}
 
 			if (isBackwards)
-				this$0.setCursorPosition(node, 0);
+				editor.setCursorPosition(node, 0);
 			while (FindNext()) {
 				if (isWrap() && index != -1 && !isFirstReplace) {
 					// Before dealing with next search occurance in overall document, check
 					// whether current occurance has been replaced.
-					JRange currPos = this$0.htmlWin.getSelection().getRangeAt(0);
+					JRange currPos = editor.htmlWin.getSelection().getRangeAt(0);
 					if (isReplaced(currPos, index)) {
 						showWarningDialog(RTENLS.rteFindReplace_ReplaceAllFinished);
 						return;
 					}
 				}
-				newStr = this$0.htmlDoc.createTextNode(strReplace);
-				node = this$0.insertNodeAtSelection(newStr);
+				newStr = editor.htmlDoc.createTextNode(strReplace);
+				node = editor.insertNodeAtSelection(newStr);
 				if (isBackwards)
-					this$0.setCursorPosition(node, 0);
+					editor.setCursorPosition(node, 0);
 			}
 			textFind.setFocus();
 			showWarningDialog(RTENLS.rteFindReplace_ReplaceAllFinished);
@@ -1522,7 +1521,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			button.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent selectionevent) {
 					msgShell.close();
-					this$0.htmlWin.getSelection().collapseToEnd();
+					editor.htmlWin.getSelection().collapseToEnd();
 				}
 
 			});
@@ -1559,7 +1558,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			strSearch = textFind.getText();
 			isMatchCase = chkMatchCase.getSelection();
 			isEntireWord = chkEntireWord.getSelection();
-			WebBrowserFind findObj = this$0.webBrowser.getFindObject();
+			WebBrowserFind findObj = editor.webBrowser.getFindObject();
 
 			// The find object takes a NUL-terminated char array, so one extra slot holds the '\0'.
 			char[] charArray = new char[strSearch.length() + 1];
@@ -1579,7 +1578,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					// wrapping, falling back to the end of the document, to locate the first match
 					// in document order. It then restores the user's selection and the forward,
 					// wrapping settings.
-					JRange bakRange = this$0.htmlWin.getSelection().getRangeAt(0);
+					JRange bakRange = editor.htmlWin.getSelection().getRangeAt(0);
 					findObj.FindNext(retVal);
 					if (!retVal[0]) {
 						findObj.Release();
@@ -1589,23 +1588,23 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					findObj.SetFindBackwards(true);
 					findObj.FindNext(retVal);
 					if (retVal[0])
-						firstRange = this$0.htmlWin.getSelection().getRangeAt(0);
+						firstRange = editor.htmlWin.getSelection().getRangeAt(0);
 					else {
-						this$0.selectAll();
-						this$0.htmlWin.getSelection().collapseToEnd();
+						editor.selectAll();
+						editor.htmlWin.getSelection().collapseToEnd();
 						findObj.FindNext(retVal);
 						if (retVal[0])
-							firstRange = this$0.htmlWin.getSelection().getRangeAt(0);
+							firstRange = editor.htmlWin.getSelection().getRangeAt(0);
 					}
 
 					findObj.SetWrapFind(true);
 					findObj.SetFindBackwards(false);
-					this$0.htmlWin.getSelection().addRange(bakRange);
-					this$0.htmlWin.getSelection().collapseToEnd();
+					editor.htmlWin.getSelection().addRange(bakRange);
+					editor.htmlWin.getSelection().collapseToEnd();
 				}
 				// Reaching firstRange again means the wrap is complete. isFirst is reset so the
 				// next search starts a new pass.
-				currentRange = this$0.htmlWin.getSelection().getRangeAt(0);
+				currentRange = editor.htmlWin.getSelection().getRangeAt(0);
 				if (firstRange != null && currentRange.compareBoundaryPoints(START_TO_START, firstRange) == 0
 						&& currentRange.compareBoundaryPoints(END_TO_END, firstRange) == 0) {
 					isFirst = true;
@@ -1665,12 +1664,12 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 		private final int END_TO_END = 2;
 
-		final RichTextEditor this$0;
+		final RichTextEditor editor;
 
 		public SearchDialog(RichTextEditor editor, Shell parent) {
 			super(parent);
 
-			this$0 = editor;
+			this.editor = editor;
 			display = getParent().getDisplay();
 			shell = new Shell(this.getParent(), 2144);
 		}
@@ -1859,7 +1858,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			button.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent selectionevent) {
 					msgShell.close();
-					this$0.htmlWin.getSelection().collapseToEnd();
+					editor.htmlWin.getSelection().collapseToEnd();
 				}
 			});
 			msgShell.layout();
@@ -1890,7 +1889,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			isMatchCase = chkMatchCase.getSelection();
 			isEntireWord = chkEntireWord.getSelection();
 
-			WebBrowserFind findObj = this$0.webBrowser.getFindObject();
+			WebBrowserFind findObj = editor.webBrowser.getFindObject();
 
 			char[] charArray = new char[strSearch.length() + 1];
 			strSearch.getChars(0, strSearch.length(), charArray, 0);
@@ -1905,7 +1904,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			if (isWrap) {
 				if (isFirst) {
 					isFirst = false;
-					JRange bakRange = this$0.htmlWin.getSelection().getRangeAt(0);
+					JRange bakRange = editor.htmlWin.getSelection().getRangeAt(0);
 					findObj.FindNext(retVal);
 					if (!retVal[0]) {
 						findObj.Release();
@@ -1915,20 +1914,20 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					findObj.SetFindBackwards(true);
 					findObj.FindNext(retVal);
 					if (retVal[0])
-						firstRange = this$0.htmlWin.getSelection().getRangeAt(0);
+						firstRange = editor.htmlWin.getSelection().getRangeAt(0);
 					else {
-						this$0.selectAll();
-						this$0.htmlWin.getSelection().collapseToEnd();
+						editor.selectAll();
+						editor.htmlWin.getSelection().collapseToEnd();
 						findObj.FindNext(retVal);
 						if (retVal[0])
-							firstRange = this$0.htmlWin.getSelection().getRangeAt(0);
+							firstRange = editor.htmlWin.getSelection().getRangeAt(0);
 					}
 					findObj.SetWrapFind(true);
 					findObj.SetFindBackwards(false);
-					this$0.htmlWin.getSelection().addRange(bakRange);
-					this$0.htmlWin.getSelection().collapseToEnd();
+					editor.htmlWin.getSelection().addRange(bakRange);
+					editor.htmlWin.getSelection().collapseToEnd();
 				}
-				currentRange = this$0.htmlWin.getSelection().getRangeAt(0);
+				currentRange = editor.htmlWin.getSelection().getRangeAt(0);
 				if (firstRange != null && currentRange.compareBoundaryPoints(START_TO_START, firstRange) == 0
 						&& currentRange.compareBoundaryPoints(END_TO_END, firstRange) == 0) {
 					isFirst = true;
