@@ -891,7 +891,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		// The whole body is spell-checked again after a paste because the pasted text can land
 		// anywhere.
 		if (enableBackgroundSpellchecking) {
-			int style = 5;
+			int style = BACKGROUNDSPELLCHECKING_CHECK;
 			Node curNode = htmlDoc.getBody();
 			invokeBackgroundSpellchecking(curNode, style, null);
 		}
@@ -3017,7 +3017,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 									// fall through
 								case VK_TAB: // Tab
 								case VK_SPACE: // Space
-									int style = 5;
+									int style = BACKGROUNDSPELLCHECKING_CHECK;
 									Node curNode = getCursorPositionNode();
 									if (isReturnKey) {
 										if (curNode.getParentNode() != null) {
@@ -3025,8 +3025,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 												Node previousNode = (Node) getPreviousParagraphNode(curNode);
 												previousNode = getMisspeltChildNode(previousNode);
 												if (previousNode != null) {
-													invokeBackgroundSpellchecking(previousNode, 1, null);
-													invokeBackgroundSpellchecking(curNode, 1, null);
+													invokeBackgroundSpellchecking(previousNode,
+															BACKGROUNDSPELLCHECKING_UPDATE, null);
+													invokeBackgroundSpellchecking(curNode,
+															BACKGROUNDSPELLCHECKING_UPDATE, null);
 												}
 											}
 
@@ -3053,7 +3055,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 								case KEY_BACKSLASH: // \
 								case KEY_RIGHTBRACKET: // ]
 								case KEY_SINGLEQUOTE: // '
-									int style = 5;
+									int style = BACKGROUNDSPELLCHECKING_CHECK;
 									Node curNode = getCursorPositionNode();
 									invokeBackgroundSpellchecking(curNode, style, null);
 									break;
@@ -3068,12 +3070,12 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 									|| keyCode == KEY_BACKSLASH || keyCode == KEY_SINGLEQUOTE
 									|| keyCode == KEY_EQUAL || keyCode == KEY_RULE || keyCode == KEY_LEFTBRACKET
 									|| keyCode == KEY_RIGHTBRACKET || keyCode == VK_SPACE) {
-								int style = 1;
+								int style = BACKGROUNDSPELLCHECKING_UPDATE;
 								Node curNode = getCursorPositionNode();
 								invokeBackgroundSpellchecking(curNode, style, null);
 							}
 							if (keyCode == VK_BACK) {
-								int style = 2;
+								int style = BACKGROUNDSPELLCHECKING_CLEAN;
 								Node curNode = getCursorPositionNode();
 								invokeBackgroundSpellchecking(curNode, style, null);
 							}
@@ -3357,7 +3359,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 						public void widgetSelected(SelectionEvent event) {
 
 							Node curNode = getCursorPositionNode();
-							invokeBackgroundSpellchecking(curNode, 4, suggestion);
+							invokeBackgroundSpellchecking(curNode, BACKGROUNDSPELLCHECKING_CORRECT, suggestion);
 						}
 
 						public void widgetDefaultSelected(SelectionEvent event) {
@@ -3370,7 +3372,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				menuItem.addSelectionListener(new SelectionListener() {
 					public void widgetSelected(SelectionEvent event) {
 						Node curNode = getCursorPositionNode();
-						invokeBackgroundSpellchecking(curNode, 2, "Ignore");
+						invokeBackgroundSpellchecking(curNode, BACKGROUNDSPELLCHECKING_CLEAN, "Ignore");
 					}
 
 					public void widgetDefaultSelected(SelectionEvent event) {
@@ -3383,7 +3385,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 						Node curNode = getCursorPositionNode();
 						String nodeValue = getDocContent(curNode);
 						BackgroundSpellchecking_Ignore_Words.add(nodeValue);
-						invokeBackgroundSpellchecking(curNode, 2, null);
+						invokeBackgroundSpellchecking(curNode, BACKGROUNDSPELLCHECKING_CLEAN, null);
 						ignoreAll(nodeValue);
 					}
 
@@ -3405,7 +3407,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 							Node curNode = getCursorPositionNode();
 							String nodeValue = getDocContent(curNode);
 							BackgroundSpellchecking_Auto_Correct.put(nodeValue, suggestion);
-							invokeBackgroundSpellchecking(curNode, 4, suggestion);
+							invokeBackgroundSpellchecking(curNode, BACKGROUNDSPELLCHECKING_CORRECT, suggestion);
 							autoCorrect(nodeValue, suggestion);
 						}
 
@@ -4118,7 +4120,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		if (enableBackgroundSpellchecking) {
 
 			Node node = getCursorPositionNode();
-			int style = 1;
+			int style = BACKGROUNDSPELLCHECKING_UPDATE;
 			invokeBackgroundSpellchecking(node, style, null);
 		}
 	}
