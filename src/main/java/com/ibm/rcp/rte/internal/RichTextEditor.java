@@ -265,7 +265,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					// A popup is only given a browser in read-only mode; its navigations are
 					// reported as type 2, where in-place ones are type 1.
 					if (isReadOnly) {
-						DOMBrowser newWebBrowser = new DOMBrowser(webBrowser, 33554432);
+						DOMBrowser newWebBrowser = new DOMBrowser(webBrowser, SWT.LEFT_TO_RIGHT);
 						event.browser = newWebBrowser;
 						newWebBrowser.addLocationListener(new LocationListener() {
 							public void changing(LocationEvent event) {
@@ -367,7 +367,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			this.setLayout(layout);
 		} else {
 			this.setLayout(layout);
-			this.setBackground(this.getDisplay().getSystemColor(22));
+			this.setBackground(this.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		}
 
 		// toolpalatte style
@@ -378,7 +378,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				_toolPalette = new ToolPaletteCommon(this, 16, toolBarStyle);
 			}
 
-			GridData toolPaletteGridData = new GridData(784);
+			GridData toolPaletteGridData = new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_FILL);
 			toolPaletteGridData.horizontalIndent = 0;
 			((Composite) _toolPalette).setLayoutData(toolPaletteGridData);
 			_toolPalette.setEditAPI(this);
@@ -397,7 +397,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg06, e);
 		}
 
-		GridData webBrowserGridData = new GridData(1808);
+		GridData webBrowserGridData = new GridData(GridData.FILL_BOTH);
 		webBrowserGridData.horizontalIndent = 0;
 		// Runs even when the browser could not be created; in that case webBrowser is null and
 		// this line throws.
@@ -1109,7 +1109,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			super(parent);
 			this.editor = editor;
 			display = getParent().getDisplay();
-			shell = new Shell(this.getParent(), 2144);
+			shell = new Shell(this.getParent(), SWT.DIALOG_TRIM);
 		}
 
 		private void setReplaceBtnStatus(Control control) {
@@ -1157,7 +1157,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			label.setLayoutData(labelFormData);
 			label.setText(RTENLS.rteFindReplace_SearchForValue);
 
-			textFind = new org.eclipse.swt.widgets.Text(shell, 2052);
+			textFind = new org.eclipse.swt.widgets.Text(shell, SWT.BORDER | SWT.SINGLE);
 			FormData findFormData = new FormData();
 			findFormData.top = new FormAttachment(label, -5, 128);
 			findFormData.bottom = new FormAttachment(label, 20, 128);
@@ -1193,7 +1193,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			replaceLabel.setLayoutData(replaceLabelFormData);
 			replaceLabel.setText(RTENLS.rteFindReplace_ReplaceForValue);
 
-			textReplace = new org.eclipse.swt.widgets.Text(shell, 2052);
+			textReplace = new org.eclipse.swt.widgets.Text(shell, SWT.BORDER | SWT.SINGLE);
 			FormData replaceTextFormData = new FormData();
 			replaceTextFormData.top = new FormAttachment(label, 5, 1024);
 			replaceTextFormData.bottom = new FormAttachment(label, 30, 1024);
@@ -1488,7 +1488,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		private void WarningDialog(String message) {
-			Shell msgShell = new Shell(shell, 67696);
+			Shell msgShell = new Shell(shell, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.RESIZE);
 			msgShell.setText(RTENLS.rteFindReplace_AlertTitle);
 			msgShell.setSize(310, 110);
 			msgShell
@@ -1497,9 +1497,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 			msgShell.open();
 
-			Image img = Display.getCurrent().getSystemImage(8);
+			Image img = Display.getCurrent().getSystemImage(SWT.ICON_WARNING);
 			Label msgIcon = new Label(msgShell, 0);
-			msgIcon.setAlignment(16777216);
+			msgIcon.setAlignment(SWT.CENTER);
 
 			img.setBackground(msgShell.getBackground());
 
@@ -1507,10 +1507,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			msgIcon.setBounds(10, 10, img.getBounds().width, 10 + img.getBounds().height);
 
 			Label msgString = new Label(msgShell, 0);
-			msgString.setAlignment(16777216);
+			msgString.setAlignment(SWT.CENTER);
 			msgString.setText(message);
 
-			Point lbSize = msgString.computeSize(-1, -1);
+			Point lbSize = msgString.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			msgString.setBounds(img.getBounds().width + 15, 21, lbSize.x + 5, lbSize.y);
 
 			Button button = new Button(msgShell, 0);
@@ -1671,7 +1671,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 			this.editor = editor;
 			display = getParent().getDisplay();
-			shell = new Shell(this.getParent(), 2144);
+			shell = new Shell(this.getParent(), SWT.DIALOG_TRIM);
 		}
 
 		public void open() {
@@ -1690,7 +1690,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			label.setLayoutData(labelFormData);
 			label.setText(RTENLS.rteFindReplace_SearchForValue);
 
-			textFind = new org.eclipse.swt.widgets.Text(shell, 2052);
+			textFind = new org.eclipse.swt.widgets.Text(shell, SWT.BORDER | SWT.SINGLE);
 			FormData findFormData = new FormData();
 			findFormData.top = new FormAttachment(label, -5, 128);
 			findFormData.bottom = new FormAttachment(label, -5, 1024);
@@ -1829,7 +1829,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		private void WarningDialog() {
-			Shell msgShell = new Shell(shell, 67680);
+			Shell msgShell = new Shell(shell, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM);
 			msgShell.setText(RTENLS.rteFindReplace_AlertTitle);
 			msgShell.setSize(300, 110);
 			msgShell
@@ -1837,17 +1837,17 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 							(Display.getDefault().getPrimaryMonitor().getBounds().height - 110) / 2);
 			msgShell.open();
 
-			Image img = Display.getCurrent().getSystemImage(8);
+			Image img = Display.getCurrent().getSystemImage(SWT.ICON_WARNING);
 			Label msgIcon = new Label(msgShell, 0);
-			msgIcon.setAlignment(16777216);
+			msgIcon.setAlignment(SWT.CENTER);
 			img.setBackground(msgShell.getBackground());
 			msgIcon.setImage(img);
 			msgIcon.setBounds(10, 10, img.getBounds().width, 10 + img.getBounds().height);
 
 			Label msgString = new Label(msgShell, 0);
-			msgString.setAlignment(16777216);
+			msgString.setAlignment(SWT.CENTER);
 			msgString.setText(RTENLS.rteFindReplace_StrNotFound);
-			Point lbSize = msgString.computeSize(-1, -1);
+			Point lbSize = msgString.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			msgString.setBounds(img.getBounds().width + 15, 21, lbSize.x + 5, lbSize.y);
 
 			Button button = new Button(msgShell, 0);
@@ -2839,16 +2839,15 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	}
 	/**
-	 * When there is no body, the widget's bidi style bits decide: 0x2000000 means left to right
-	 * and 0x4000000 means right to left. Otherwise the body's dir attribute is used, and left to
-	 * right is the default.
+	 * When there is no body, the widget's SWT.LEFT_TO_RIGHT or SWT.RIGHT_TO_LEFT style bit decides.
+	 * Otherwise the body's dir attribute is used, and left to right is the default.
 	 */
 	public int getDirection() {
 		JHTMLElement body =(JHTMLElement) htmlDoc.getBody();
 		if (body == null){
-			if(33554432 == (getStyle() & 0x2000000))
+			if(SWT.LEFT_TO_RIGHT == (getStyle() & SWT.LEFT_TO_RIGHT))
 				return 1;
-			else if(67108864 == (getStyle() & 0x4000000))
+			else if(SWT.RIGHT_TO_LEFT == (getStyle() & SWT.RIGHT_TO_LEFT))
 				return -1;
 			return 1;
 		}
