@@ -37,7 +37,6 @@ import org.eclipse.swt.browser.SecuritySettings;
 import org.eclipse.swt.browser.WebBrowserFind;
 import org.eclipse.swt.browser.WindowEvent;
 import org.eclipse.swt.browser.mozilla.dom.JDOMException;
-import org.eclipse.swt.browser.mozilla.dom.JNode;
 import org.eclipse.swt.browser.mozilla.dom.JText;
 import org.eclipse.swt.browser.mozilla.dom.events.DOMDragEventListener;
 import org.eclipse.swt.browser.mozilla.dom.events.JKeyEvent;
@@ -982,7 +981,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		tableElem.setAttribute("bordercolor", "#111111");
 		tableElem.setAttribute("width", "100%");
 		Element tbodyElem = htmlDoc.createElement("tbody");
-		int width = (int) (100 / cols);
+		int width = 100 / cols;
 		int remain = width + 100 % cols;
 		String s_width = String.valueOf(width) + "%";
 		String s_remain = String.valueOf(remain) + "%";
@@ -1016,7 +1015,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		tableElem.setAttribute("bordercolor", "#111111");
 		tableElem.setAttribute("width", "100%");
 		Element tbodyElem = htmlDoc.createElement("tbody");
-		int width = (int) (100 / cols);
+		int width = 100 / cols;
 		int remain = width + 100 % cols;
 		String s_width = String.valueOf(width) + "%";
 		String s_remain = String.valueOf(remain) + "%";
@@ -2107,7 +2106,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			htmlWin.focus();
 			return htmlDoc.getBgColor();
 		} else
-			return (String) null;
+			return null;
 	}
 
 	public void setEditorFgColor(String value) {
@@ -2124,7 +2123,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		if (htmlWin != null && htmlDoc != null)
 			return htmlDoc.getFgColor();
 		else
-			return (String) null;
+			return null;
 	}
 
 	public void scrollTo(int x, int y) {
@@ -2260,7 +2259,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	}
 
 	public void removeHTMLElementByID(String id) {
-		Element elem = (Element) htmlDoc.getElementById(id);
+		Element elem = htmlDoc.getElementById(id);
 		if (elem == null)
 			return;
 		elem.getParentNode().removeChild(elem);
@@ -2307,7 +2306,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		Node node = range.getStartContainer();
 		String strName = node.getNodeName();
 		int currentColIndex = -1;
@@ -2351,8 +2350,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
-		Node node = (JNode) range.getStartContainer();
+		JRange range = sel.getRangeAt(0);
+		Node node = range.getStartContainer();
 		String strName = node.getNodeName();
 		int currentCellIndex = 0;
 		HTMLTableRowElement rowElem = null;
@@ -2413,7 +2412,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 
 		ColumnInfo colInfo = getCellIndex();
 		int currentCellIndex = colInfo.getCurrentCellIndex();
@@ -2467,7 +2466,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			int columnCount = cells.getLength();
 			if (columnCount == 0)
 				continue;
-			int width = (int) (100 / columnCount);
+			int width = 100 / columnCount;
 			int remain = width + 100 % columnCount;
 			String s_width = String.valueOf(width) + "%";
 			String s_remain = String.valueOf(remain) + "%";
@@ -2547,7 +2546,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		Node node = range.getStartContainer();
 
 		while (node != null) {
@@ -2571,9 +2570,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		JRange range = null;
 		try {
 			if (isStart)
-				range = (JRange) sel.getRangeAt(0);
+				range = sel.getRangeAt(0);
 			else
-				range = (JRange) sel.getRangeAt(sel.getRangeCount() - 1);
+				range = sel.getRangeAt(sel.getRangeCount() - 1);
 		} catch (JDOMException ex) {
 			logger.logp(level, CLZ_Name, method_Name, THROW, ex);
 			RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg39, ex);
@@ -2600,8 +2599,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
-		Node currentRow = (JNode) range.getStartContainer();
+		JRange range = sel.getRangeAt(0);
+		Node currentRow = range.getStartContainer();
 		String strName = currentRow.getNodeName();
 
 		// Walks up until it reaches a tr; outside a table it runs up to the document root and then
@@ -2622,7 +2621,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
 		int colNum = currentRow.getCells().getLength();
-		Element newRow = (Element) htmlDoc.createElement("tr");
+		Element newRow = htmlDoc.createElement("tr");
 		for (int i = 0; i < currentRow.getAttributes().getLength(); i++) {
 			Attr attr = (Attr) currentRow.getAttributes().item(i);
 			newRow.setAttribute(attr.getName(), attr.getValue());
@@ -2641,8 +2640,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		String method_Name = "createNewCell";
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 
-		Element newCell = (Element) htmlDoc.createElement("td");
-		Element brElem = (Element) htmlDoc.createElement("br");
+		Element newCell = htmlDoc.createElement("td");
+		Element brElem = htmlDoc.createElement("br");
 
 		for (int j = 0; j < cellElem.getAttributes().getLength(); j++) {
 			Attr attr = (Attr) cellElem.getAttributes().item(j);
@@ -2678,7 +2677,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 		Node retNode = null;
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		Node container = range.getStartContainer();
 		int pos = range.getStartOffset();
 		if (container.getNodeType() == Node.TEXT_NODE) {
@@ -2974,7 +2973,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 							event.character = (char) keyEvt.getKeyCode();
 							event.keyCode = keyEvt.getKeyCode();
 							event.stateMask = 0;
-							if (((JKeyEvent) evt).getCtrlKey())
+							if (keyEvt.getCtrlKey())
 								event.stateMask |= SWT.CTRL;
 							if (keyEvt.getShiftKey())
 								event.stateMask |= SWT.SHIFT;
@@ -3021,7 +3020,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 									if (isReturnKey) {
 										if (curNode.getParentNode() != null) {
 											if (isMisspelledNode(curNode)) {
-												Node previousNode = (Node) getPreviousParagraphNode(curNode);
+												Node previousNode = getPreviousParagraphNode(curNode);
 												previousNode = getMisspeltChildNode(previousNode);
 												if (previousNode != null) {
 													invokeBackgroundSpellchecking(previousNode,
@@ -3627,7 +3626,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 								Node parent = node.getParentNode();
 								String NodeValue = getDocContent(node).trim();
 								NodeValue = getDocContent(previousSibling).trim() + NodeValue;
-								Node textNode = (Text) getHtmlDocInstance().createTextNode(NodeValue);
+								Node textNode = getHtmlDocInstance().createTextNode(NodeValue);
 								parent.insertBefore(textNode, previousSibling);
 								parent.removeChild(node);
 								parent.removeChild(previousSibling);
@@ -3722,12 +3721,12 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		JRange cursorBakRange = range;
 		setCursorPosition(curNode, 0);
 		String misSpellWord = ignoreWord;
 		while (FindNextEntiredWord(misSpellWord, curNode, NodeValue, "IgnoreAll")) {
-			range = (JRange) htmlWin.getSelection().getRangeAt(0);
+			range = htmlWin.getSelection().getRangeAt(0);
 			if (((JHTMLElement) range.getStartContainer().getParentNode()).hasAttribute(MISSPELLED_TAG)) {
 				Node cNode = range.getStartContainer().getParentNode();
 				Node pNode = cNode.getParentNode();
@@ -3759,11 +3758,11 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		JRange cursorBakRange = range;
 		setCursorPosition(curNode, 0);
 		while (FindNextEntiredWord(misSpellWord, curNode, NodeValue, "AutoCorrect")) {
-			range = (JRange) htmlWin.getSelection().getRangeAt(0);
+			range = htmlWin.getSelection().getRangeAt(0);
 			if (((JHTMLElement) range.getStartContainer().getParentNode()).hasAttribute(MISSPELLED_TAG)) {
 				Node cNode = range.getStartContainer().getParentNode();
 				Node pNode = cNode.getParentNode();
@@ -3803,7 +3802,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		JRange cursorBakRange = range;
 		MisspelledWord[] misSpellWords = getMisSpelledWords(NodeValue);
 		if (misSpellWords == null || misSpellWords.length == 0) {
@@ -3823,7 +3822,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 						insertMisspelledNodeAtSelection(insertTextNode);
 
 					} else {
-						range = (JRange) htmlWin.getSelection().getRangeAt(0);
+						range = htmlWin.getSelection().getRangeAt(0);
 
 						// skip words that are already marked
 						String[] suggestions = null;
@@ -3972,7 +3971,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				}
 
 				if (entired) {
-					JRange range = (JRange) htmlWin.getSelection().getRangeAt(0);
+					JRange range = htmlWin.getSelection().getRangeAt(0);
 					if (((JHTMLElement) range.getStartContainer().getParentNode())
 							.hasAttribute(MISSPELLED_TAG)) {
 						if (!tag.equalsIgnoreCase(""))
@@ -4012,7 +4011,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 		Node afterNode = null;
 		JSelection sel = htmlWin.getSelection();
-		JRange range = (JRange) sel.getRangeAt(0);
+		JRange range = sel.getRangeAt(0);
 		sel.removeAllRanges();
 		range.deleteContents();
 		Node container = range.getStartContainer();
