@@ -3305,7 +3305,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	}
 
 	private void resetCursor() {
-		String method_Name = "getDocContent";
+		String method_Name = "resetCursor";
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 		setCursorPosition(webBrowser.getDocument().getBody().getFirstChild(), 0);
 		logger.logp(level, CLZ_Name, method_Name, RETURN);
