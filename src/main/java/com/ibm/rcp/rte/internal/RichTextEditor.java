@@ -272,8 +272,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 								if (isReadOnly) {
 									if (duringSetSourceContent)
 										return;
-									String url = null;
-									url = event.location;
+									String url = event.location;
 									NavigationEvent navEvent = new NavigationEvent();
 									navEvent.type = 2;
 									navEvent.url = url;
@@ -358,7 +357,6 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		GridLayout layout = new GridLayout();
 		layout.marginHeight = 0;
 		layout.marginWidth = 0;
-		layout.marginHeight = 0;
 		layout.numColumns = 1;
 
 		if (isSWTExStyle) {
@@ -2234,7 +2232,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
 			String value = (String) metadata.get(key);
-			metaElem.setAttribute(new StringBuffer("rte").append(key).toString(), value);
+			metaElem.setAttribute("rte" + key, value);
 		}
 
 		logger.logp(level, CLZ_Name, method_Name, RETURN);
@@ -3679,8 +3677,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		String method_Name = "getPreviousMisspelledWordNode";
 		logger.logp(level, CLZ_Name, method_Name, ENTRY);
 		if (node.getPreviousSibling() != null) {
-			Node previousSibling = null;
-			previousSibling = node.getPreviousSibling();
+			Node previousSibling = node.getPreviousSibling();
 			Node parentNode = previousSibling.getParentNode();
 			// Removes empty text nodes between spans so that a real previous sibling can be
 			// compared.

@@ -123,8 +123,7 @@ public class RTESpellChecker implements SpellCheckerUIControl {
 	private void start() {
 		isFirstSearch = true;
 		currWord = 0;
-		String strTextToCheck = new String();
-		strTextToCheck = doc.getAllTextString();
+		String strTextToCheck = doc.getAllTextString();
 		if (spellChecker == null) {
 			if (!initSpellChecker()) {
 				return;
