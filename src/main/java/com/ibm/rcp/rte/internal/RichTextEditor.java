@@ -325,14 +325,11 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		} catch (NullPointerException e) {
 			String defaultMsg = RTENLS.Err_Msg21;
 			if (webBrowser == null) {
-				RTEExceptionHelper.handleRTEFault(new StringBuffer(String.valueOf(defaultMsg)).append(
-						RTENLS.Err_Msg22).toString(), e);
+				RTEExceptionHelper.handleRTEFault(defaultMsg + RTENLS.Err_Msg22, e);
 			} else if (htmlDoc == null) {
-				RTEExceptionHelper.handleRTEFault(new StringBuffer(String.valueOf(defaultMsg)).append(
-						RTENLS.Err_Msg23).toString(), e);
+				RTEExceptionHelper.handleRTEFault(defaultMsg + RTENLS.Err_Msg23, e);
 			} else if (htmlWin == null) {
-				RTEExceptionHelper.handleRTEFault(new StringBuffer(String.valueOf(defaultMsg)).append(
-						RTENLS.Err_Msg24).toString(), e);
+				RTEExceptionHelper.handleRTEFault(defaultMsg + RTENLS.Err_Msg24, e);
 			}
 		} catch (ClassCastException cce) {
 			RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg25, cce);
@@ -4451,8 +4448,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	public String queryCommandValue(String commandID) {
 
 		try {
-			String retV = getHtmlDocInstance().queryCommandValue(commandID);
-			return retV;
+			return getHtmlDocInstance().queryCommandValue(commandID);
 		} catch (JDOMException e) {
 			return null;
 		}
@@ -4461,8 +4457,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	public boolean queryCommandSupported(String commandID) {
 
 		try {
-			boolean retV = getHtmlDocInstance().queryCommandSupported(commandID);
-			return retV;
+			return getHtmlDocInstance().queryCommandSupported(commandID);
 		} catch (JDOMException e) {
 			return false;
 		}
@@ -4471,8 +4466,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	public boolean queryCommandState(String commandID) {
 
 		try {
-			boolean retV = getHtmlDocInstance().queryCommandState(commandID);
-			return retV;
+			return getHtmlDocInstance().queryCommandState(commandID);
 		} catch (JDOMException e) {
 			return false;
 		}
@@ -4481,8 +4475,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	public boolean queryCommandIndeterm(String commandID) {
 
 		try {
-			boolean retV = getHtmlDocInstance().queryCommandIndeterm(commandID);
-			return retV;
+			return getHtmlDocInstance().queryCommandIndeterm(commandID);
 		} catch (JDOMException e) {
 			return false;
 		}
@@ -4491,8 +4484,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	public boolean queryCommandEnabled(String commandID) {
 
 		try {
-			boolean retV = getHtmlDocInstance().queryCommandEnabled(commandID);
-			return retV;
+			return getHtmlDocInstance().queryCommandEnabled(commandID);
 		} catch (JDOMException e) {
 			return false;
 		}
