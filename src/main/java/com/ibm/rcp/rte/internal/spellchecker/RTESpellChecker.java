@@ -129,7 +129,7 @@ public class RTESpellChecker implements SpellCheckerUIControl {
 				return;
 			}
 		}
-		misSpellArray = spellChecker.checkSpelling(strTextToCheck, 5, false);
+		misSpellArray = spellChecker.checkSpelling(strTextToCheck, RichTextEditor.MAX_SUGGESTION_NUM, false);
 		//This marks duplicate misspelled words in the document as ignored,
 		//keeping only the first occurrence of each word.
 		if(misSpellArray!=null){
